@@ -1,0 +1,6 @@
+package com.lorrolor.networking.models
+
+/**
+ * Empty backend response.
+ */
+class EmptyResponse
