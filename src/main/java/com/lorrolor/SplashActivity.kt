@@ -81,7 +81,7 @@ class SplashActivity : AppCompatActivity(), RetrieveBlogsXML.RetrieveBlogsXMLDel
         }, SPLASH_TIME_OUT.toLong())
     }
 
-    override fun finishedBlogsXML(result: List<Map<String, String>>) {
+    override fun finishedBlogsXML(result: List<Map<String, String>>?) {
         startMainActivityWithAds()
     }
 

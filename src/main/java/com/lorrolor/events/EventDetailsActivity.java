@@ -40,6 +40,7 @@ import com.lorrolor.DownloadImageTask;
 import com.lorrolor.R;
 import com.lorrolor.ShareItem;
 import com.lorrolor.music.MediaPlayerController;
+import com.lorrolor.radio.FeedAccount;
 import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
 
 import java.net.URLEncoder;
@@ -143,7 +144,7 @@ public class EventDetailsActivity extends BVActivity implements AdapterView.OnIt
 		// jsonEvent null, and the adapter then shows one blank row. A missing event_title or a bad
 		// index instead shows the dialog below.
 		try {
-		    JSONArray jArray = FeedAccount.getInstance().getItemArrayDict(strKey);
+		    JSONArray jArray = FeedAccount.getInstance().getTrackArrayDict(strKey);
 			if(jArray != null) {
 				jsonEvent = jArray.getJSONObject(selectionIndex);
 				if (jsonEvent != null) {

@@ -34,7 +34,7 @@ class ProgramScheduleViewModel() : ViewModel() {
 
     private val TAG = "ProgramScheduleVM"
 
-    private val bvService = BVRetrofit.getApiService()
+    private val bvService = BVRetrofit.apiService
 
     private val _notificationButtonState = MutableStateFlow(false)
     val notificationButtonState: StateFlow<Boolean> get() = _notificationButtonState
@@ -80,7 +80,7 @@ class ProgramScheduleViewModel() : ViewModel() {
         val pushToken = prefs.getString("PUSH_TOKEN", "") ?: ""
         // The context must resolve to an Activity, and getAPIKey must return non-null, or the cast
         // and the !! below throw.
-        val clientSecret = CommonFunctions.getAPIKey(getActivity(context) as Activity, "BV_SECRET_KEY")
+        val clientSecret = CommonFunctions.getAPIKey(context.getActivity() as Activity, "BV_SECRET_KEY")
         val userId = context.resources.getString(R.string.userid)
         val userName = context.resources.getString(R.string.username)
         val clientId = context.resources.getString(R.string.client_id)

@@ -12,10 +12,10 @@ class RadioInfoActivityViewModel :ViewModel() {
     /**
      * The cast only relabels the type, and observers still receive null when no station was set.
      */
-    val radioStation: LiveData<RadioStation> get() = _radioStation as LiveData
+    val radioStation: LiveData<RadioStation> get() = _radioStation as LiveData<RadioStation>
 
     private val _feedResponse = MutableLiveData<RetrieveFeedResponse?>(null)
-    val feedResponse: LiveData<RetrieveFeedResponse> get() = _feedResponse as LiveData
+    val feedResponse: LiveData<RetrieveFeedResponse> get() = _feedResponse as LiveData<RetrieveFeedResponse>
 
     /**
      * Reads FeedAccount once at creation, so later changes to it are not reflected.

@@ -17,27 +17,27 @@ class RadioProgramScheduleActivity : BVActivity() {
         // Single-station mode always shows the first station and ignores the stored selection
         // index.
         val singleStation = intent.getBooleanExtra("isSingleStation", false)
-        val feedAccountStations = FeedAccount.instance.radioStations
+        val feedAccountStations = FeedAccount.getInstance().radioStations
         // A null station list leaves the station, shows and time zone null, and the screen
         // receives those nulls.
         val selectedStation =
             if (singleStation) feedAccountStations?.get(0)
-            else feedAccountStations?.get(FeedAccount.instance.selectionIndex)
+            else feedAccountStations?.get(FeedAccount.getInstance().selectionIndex)
 
         val showProgramSchedule = selectedStation?.shows
 
         val stationTimeZone = selectedStation?.timezone
 
         // The SMS number comes from the feed response, so every station shares it.
-        val smsNumber = FeedAccount.instance.retrieveFeedResponse?.sms
+        val smsNumber = FeedAccount.getInstance().retrieveFeedResponse?.sms
 
         setContent {
             AppTheme {
                 ShowProgramScheduleScreen(
                     shows = showProgramSchedule,
-                    smsNumber = smsNumber,
-                    timeZone = stationTimeZone,
-                    viewModel = programScheduleViewModel
+                    socialMediaList = smsNumber,
+                    stationTimezone = stationTimeZone,
+                    programScheduleViewModel = programScheduleViewModel
                 )
             }
         }

@@ -8,17 +8,17 @@ import com.lorrolor.radio.ProgramScheduleViewModel.AlertDialogState
  * Supplies one preview per dialog state, each with show already true so the dialog renders instead
  * of staying hidden.
  */
-private class SampleAlertDialog : PreviewParameterProvider<AlertDialogState> {
+class SampleAlertDialog : PreviewParameterProvider<AlertDialogState> {
     override val values: Sequence<AlertDialogState>
         get() {
             return sequenceOf(
-                AlertDialogState.NoPushToken(show = mutableStateOf(true)),
+                AlertDialogState.NoPushToken(showDialog = mutableStateOf(true)),
                 AlertDialogState.InvalidClientKey(
-                    show = mutableStateOf(true),
+                    showDialog = mutableStateOf(true),
                     message = "Custom message from API"
                 ),
-                AlertDialogState.InvalidClientSecret(show = mutableStateOf(true)),
-                AlertDialogState.ErrorOccurred(show = mutableStateOf(true), message = "Unknown")
+                AlertDialogState.InvalidClientSecret(showDialog = mutableStateOf(true)),
+                AlertDialogState.ErrorOccurred(showDialog = mutableStateOf(true), errorCode = "Unknown")
             )
         }
 

@@ -7,7 +7,7 @@ import com.lorrolor.networking.models.RadioStation
  * Arguments are positional; only the second, sixth, seventh and eighth are non-empty, and the
  * trailing list is empty.
  */
-private class SampleRadioStation : PreviewParameterProvider<RadioStation> {
+class SampleRadioStation : PreviewParameterProvider<RadioStation> {
     private val radioStations = sequenceOf(
         RadioStation(
             "",

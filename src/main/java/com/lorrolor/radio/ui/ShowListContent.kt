@@ -41,7 +41,7 @@ class ShowListContent(
                         isShowClicked.value = true
                     }
                 ),
-                secondaryColorCode = secColorCode
+                colorCode = secColorCode
             )
             Divider(color = Color.LightGray)
         }

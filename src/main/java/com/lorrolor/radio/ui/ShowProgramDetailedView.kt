@@ -211,15 +211,8 @@ fun ShowProgramDetailedView(
             Spacer(modifier = Modifier.height(16.dp))
             // Show times are converted from EST to the device zone before 12-hour formatting.
             // TimeText adds the zone label.
-            TimeText(to12HourFormat(
-                convertESTToLocal(
-                    show.startTime
-                )
-            ), to12HourFormat(
-                convertESTToLocal(
-                    show.endTime
-                )
-            )
+            TimeText(show.startTime.convertESTToLocal().to12HourFormat(),
+                show.endTime.convertESTToLocal().to12HourFormat()
             )
             Spacer(modifier = Modifier.height(16.dp))
             // The notification toggle is never shown on devices whose manufacturer is "amazon",
@@ -289,7 +282,7 @@ fun ShowProgramDetailedView(
                             // package context. The podcast url is passed under three keys, and the
                             // "Y" values are string flags read by MusicGridActivity.
                             val intent = android.content.Intent(
-                                getActivity(context),
+                                context.getActivity(),
                                 MusicGridActivity::class.java
                             )
                                 .putExtra("title", podcast.name)
@@ -353,8 +346,8 @@ private fun HandleAlertDialog(
                 // recompositions leave it false.
                 requestPending.value = false
                 BVAlertDialog(
-                    showDialog = data.showDialog,
-                    onConfirm = {
+                    showDialogState = data.showDialog,
+                    onPositiveButtonClick = {
                         if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.O) {
                             try {
                                 val intent =
@@ -376,10 +369,9 @@ private fun HandleAlertDialog(
                     },
                     onDismiss = remember(data) { { data.showDialog.value = false} },
                     title = stringResource(R.string.push_notifications_disabled_title),
-                    text = stringResource(R.string.push_notifications_disabled),
-                    confirmText = stringResource(R.string.settings).uppercase(),
-                    dismissText = stringResource(R.string.ok).uppercase(),
-                    isDismissable = true
+                    message = stringResource(R.string.push_notifications_disabled),
+                    positiveButtonText = stringResource(R.string.settings).uppercase(),
+                    dismissButtonText = stringResource(R.string.ok).uppercase()
                 )
             }
         }
@@ -387,12 +379,12 @@ private fun HandleAlertDialog(
             if (data.showDialog.value) {
                 requestPending.value = false
                 BVAlertDialog(
-                    showDialog = data.showDialog,
-                    onConfirm = null,
+                    showDialogState = data.showDialog,
+                    onPositiveButtonClick = null,
                     onDismiss = remember(data) { { data.showDialog.value = false} },
                     title = stringResource(R.string.error),
-                    text = data.message,
-                    confirmText = stringResource(R.string.ok).uppercase()
+                    message = data.message,
+                    positiveButtonText = stringResource(R.string.ok).uppercase()
                 )
             }
         }
@@ -400,8 +392,8 @@ private fun HandleAlertDialog(
             if (data.showDialog.value) {
                 requestPending.value = false
                 BVAlertDialog(
-                    showDialog = data.showDialog,
-                    onConfirm = {
+                    showDialogState = data.showDialog,
+                    onPositiveButtonClick = {
                         try {
                             val intent = android.content.Intent(
                                 android.content.Intent.ACTION_VIEW,
@@ -419,9 +411,9 @@ private fun HandleAlertDialog(
                     },
                     onDismiss = remember(data) { { data.showDialog.value = false} },
                     title = stringResource(R.string.update_app),
-                    text = stringResource(R.string.update_app_text),
-                    confirmText = stringResource(R.string.update).uppercase(),
-                    dismissText = stringResource(R.string.cancel).uppercase()
+                    message = stringResource(R.string.update_app_text),
+                    positiveButtonText = stringResource(R.string.update).uppercase(),
+                    dismissButtonText = stringResource(R.string.cancel).uppercase()
                 )
             }
         }
@@ -429,12 +421,12 @@ private fun HandleAlertDialog(
             if (data.showDialog.value) {
                 requestPending.value = false
                 BVAlertDialog(
-                    showDialog = data.showDialog,
-                    onConfirm = null,
+                    showDialogState = data.showDialog,
+                    onPositiveButtonClick = null,
                     onDismiss = null,
                     title = stringResource(R.string.error),
-                    text = stringResource(R.string.error_occurred, data.errorCode ?: "Unknown"),
-                    confirmText = stringResource(R.string.ok)
+                    message = stringResource(R.string.error_occurred, data.errorCode ?: "Unknown"),
+                    positiveButtonText = stringResource(R.string.ok)
                 )
             }
         }
@@ -449,7 +441,7 @@ private fun OutlinedSmButton(socialMediaList: List<SocialMedia>, socialMediaHand
     // is the usual reason to skip.
     if (socialMediaHandle.isBlank() || smId.isNullOrBlank()) return
 
-    val socialMedia = getSocialMediaById(socialMediaList, smId)
+    val socialMedia = socialMediaList.getSocialMediaById(smId)
     // For an id not in socialMediaList, there is no prefix and the url is the bare handle. For
     // example, prefix "p/" and handle "abc" give "p/abc".
     val url = (socialMedia?.prefix ?: "") + socialMediaHandle
@@ -522,13 +514,13 @@ private fun NotificationButton(
 
     if (openDialog.value) {
         BVAlertDialog(
-            showDialog = openDialog,
-            onConfirm = remember(openDialog) { { openDialog.value = false } },
+            showDialogState = openDialog,
+            onPositiveButtonClick = remember(openDialog) { { openDialog.value = false } },
             onDismiss = remember(openDialog) { { openDialog.value = false } },
             title = if (notificationEnabled) stringResource(R.string.notification_alert_on_title) else stringResource(R.string.notification_alert_off_title),
-            text = if (notificationEnabled) stringResource(R.string.notification_alert_on, data.showName) else stringResource(
+            message = if (notificationEnabled) stringResource(R.string.notification_alert_on, data.showName) else stringResource(
                 R.string.notification_alert_off, data.showName),
-            confirmText = stringResource(R.string.ok)
+            positiveButtonText = stringResource(R.string.ok)
         )
     }
 

@@ -23,7 +23,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -57,7 +56,7 @@ import com.lorrolor.radio.ProgramScheduleViewModel
 import com.lorrolor.util.extenstion.convertESTToLocal
 import com.lorrolor.util.extenstion.getColorHex
 import com.lorrolor.util.extenstion.isOnAir
-import com.lorrolor.util.extenstion.timeZone
+import com.lorrolor.util.extenstion.getTimeZone
 import com.lorrolor.util.extenstion.to12HourFormat
 import kotlinx.coroutines.delay
 
@@ -106,7 +105,8 @@ fun ShowsList(
             // The pager opens on the currently selected day's page, so the first frame already
             // shows that day.
             val listState = rememberPagerState(
-                initialPage = selectedDay.value.ordinal
+                initialPage = selectedDay.value.ordinal,
+                pageCount = { 7 }
             )
 
             // This keeps selectedDay in step with the pager when the user swipes. A page index
@@ -137,7 +137,6 @@ fun ShowsList(
             )
 
             HorizontalPager(
-                pageCount = 7,
                 state = listState,
             ) { pageIndex ->
                 val selectedDay = WeekDay.entries[pageIndex]
@@ -146,16 +145,10 @@ fun ShowsList(
                 // lifts on-air shows to the top, and shows inside each group keep their start-time
                 // order. Swapping the two passes would lose the on-air grouping.
                 val list = getFilteredShows(shows, selectedDay)
+                    .sortedWith(StartTimeComparator(stationTimezone))
                     .sortedWith { first, second ->
-                        compareTimesInStationTimezone(
-                            first.startTime,
-                            second.startTime,
-                            stationTimezone
-                        )
-                    }
-                    .sortedWith { first, second ->
-                        val firstIsOnAir = isOnAir(first)
-                        val secondIsOnAir = isOnAir(second)
+                        val firstIsOnAir = first.isOnAir()
+                        val secondIsOnAir = second.isOnAir()
                         when {
                             // Returning 0 for two shows with the same on-air status is what lets
                             // the stable sort keep the earlier start-time order.
@@ -169,15 +162,9 @@ fun ShowsList(
                     contentPadding = PaddingValues(0.dp),
                     modifier = Modifier
                         .fillMaxWidth()
-                        .fillMaxHeight()
-                ) {
-                    items(list) { show ->
-                        ShowItemCard(
-                            show = show,
-                            colorCode = secondaryColor
-                        )
-                    }
-                }
+                        .fillMaxHeight(),
+                    content = ShowListContent(list, state, secondaryColor)
+                )
             }
         }
     }
@@ -359,7 +346,7 @@ fun ShowItemCard(
     // stays composed and is cancelled at the delay when the card leaves composition.
     LaunchedEffect(Unit) {
         while (true) {
-            isLiveState.value = if (isOnAir(show)) Color(getColorHex(colorCode, 100)) else Color.White
+            isLiveState.value = if (show.isOnAir()) Color(getColorHex(colorCode, 100)) else Color.White
             delay(SHOW_UPDATE_INTERVAL_MILLIS) // Update every second
         }
     }
@@ -430,14 +417,14 @@ fun ShowItemCard(
                 // The stored start time is converted from EST to local time before it is shown in
                 // 12-hour form. The zone label is printed beside it.
                 Text(
-                    text = to12HourFormat(convertESTToLocal(show.startTime)),
+                    text = show.startTime.convertESTToLocal().to12HourFormat(),
                     fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold,
                     fontFamily = FontFamily(Font(R.font.segoe_ui_light))
                 )
                 Spacer(modifier = Modifier.width(8.dp))
                 Text(
-                    text = timeZone,
+                    text = getTimeZone(),
                     modifier = Modifier
                         .padding(bottom = 3.dp),
                     fontSize = 10.sp,

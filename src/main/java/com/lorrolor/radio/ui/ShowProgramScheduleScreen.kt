@@ -69,7 +69,7 @@ fun ShowProgramScheduleScreen(
         mutableStateOf(getToday())
     }
     // This runs on every recomposition and sets the status bar to the owner color.
-    getActivity(LocalContext.current)?.window?.statusBarColor =
+    LocalContext.current.getActivity()?.window?.statusBarColor =
         primaryColor
     val context = LocalContext.current
 
@@ -81,7 +81,7 @@ fun ShowProgramScheduleScreen(
                     // Only a null list shows the error message. An empty list still goes to
                     // ShowsList.
                     shows?.let { shows ->
-                        ShowsList(shows, stationTimezone, modifier, programScheduleState, selectedDay)
+                        ShowsList(shows, stationTimezone ?: "", modifier, programScheduleState, selectedDay)
                     } ?: Column(
                         modifier = modifier
                             .fillMaxSize()
@@ -114,7 +114,7 @@ fun ShowProgramScheduleScreen(
         if (programScheduleState.value is ProgramScheduleViewModel.ProgramScheduleState.DetailedView) {
             programScheduleState.value = ProgramScheduleViewModel.ProgramScheduleState.List
         } else {
-            getActivity(context)?.finish()
+            context.getActivity()?.finish()
         }
     }
 }
@@ -134,7 +134,7 @@ private fun AppBar(primaryColor: Int = 0,
                 Text(text = "Schedule")
             },
             navigationIcon = {
-                IconButton(onClick = { getActivity(context)?.onBackPressedDispatcher?.onBackPressed() }) {
+                IconButton(onClick = { context.getActivity()?.onBackPressedDispatcher?.onBackPressed() }) {
                     Icon(Icons.Filled.ArrowBack, "backIcon")
                 }
             },
@@ -156,15 +156,15 @@ private fun AppBar(primaryColor: Int = 0,
                                     // the show name, the selected day's short name, the local
                                     // 12-hour start time and the time zone.
                                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                                        if (getActivity(context) != null)
-                                            ShareItem((getActivity(context) as Activity)).Share(show.showName +" (" +selectedDay.value.shortName + " — " + show.startTime.convertESTToLocal().to12HourFormat() + " " + getTimeZone() + ")", link, resource)
+                                        if (context.getActivity() != null)
+                                            ShareItem((context.getActivity() as Activity)).Share(show.showName +" (" +selectedDay.value.shortName + " — " + show.startTime.convertESTToLocal().to12HourFormat() + " " + getTimeZone() + ")", link, resource)
                                     }
                                 })
                         else {
                             // With no picture, a 1x1 blank bitmap keeps Share's bitmap argument
                             // non-null. This path shares only the show name, without day or time.
                             val bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
-                            ShareItem((getActivity(context) as Activity)).Share(show.showName, link, bitmap)
+                            ShareItem((context.getActivity() as Activity)).Share(show.showName, link, bitmap)
                         }
                     }) {
                         Icon(Icons.Filled.Share, "shareIcon")
