@@ -5,7 +5,7 @@
 #                  (loaded by the HttpsServer that the tests start on 127.0.0.1:443)
 #   server.crt     that certificate (PEM)
 #   truststore.jks a trust store holding only that certificate (-Djavax.net.ssl.trustStore)
-#   hosts          name -> 127.0.0.1 map for -Djdk.net.hosts.file
+#   hosts          name -> $STANDIN_IP (default 127.0.0.1) map for -Djdk.net.hosts.file
 # The JVM then resolves ONLY through that file: localhost and this machine's own name are listed too.
 set -euo pipefail
 OUT=${OUT_DIR:?}
@@ -30,6 +30,6 @@ fi
   echo "127.0.0.1 localhost"
   h=$(hostname 2>/dev/null || true)
   [ -n "$h" ] && [ "$h" != localhost ] && echo "127.0.0.1 $h"
-  for n in "${NAMES[@]}"; do echo "127.0.0.1 $n"; done
+  for n in "${NAMES[@]}"; do echo "${STANDIN_IP:-127.0.0.1} $n"; done
 } > "$OUT/hosts"
 echo "test-net-prep: $OUT/{server.p12,truststore.jks,hosts} ready"

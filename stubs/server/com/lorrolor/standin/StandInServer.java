@@ -50,6 +50,8 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class StandInServer {
+    /** Loopback address to listen on (the hosts file maps the app's host names to it). */
+    private static final String HOST = System.getProperty("standin.ip", "127.0.0.1");
     public static final int HTTPS_PORT = 443;
     public static final int STREAM_PORT = 8000;
     public static final int META_INT = 8192;
@@ -96,12 +98,12 @@ public class StandInServer {
         }
         received = new File(System.getProperty("java.io.tmpdir"), "standin-received");
         SSLContext sslContext = sslContext();
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", HTTPS_PORT), 0);
+        https = HttpsServer.create(new InetSocketAddress(HOST, HTTPS_PORT), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         https.createContext("/", this::handleHttps);
         https.setExecutor(apiPool);
         try {
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", STREAM_PORT), 0);
+            http = HttpServer.create(new InetSocketAddress(HOST, STREAM_PORT), 0);
         } catch (IOException e) {
             https.stop(0);
             throw e;
@@ -117,7 +119,7 @@ public class StandInServer {
                 server.https.start();
                 server.http.start();
                 running = server;
-                log("listening on https://127.0.0.1:" + HTTPS_PORT + " and http://127.0.0.1:" + STREAM_PORT
+                log("listening on https://" + HOST + ":" + HTTPS_PORT + " and http://" + HOST + ":" + STREAM_PORT
                         + ", data " + server.data);
             } catch (IOException | GeneralSecurityException e) {
                 throw new IllegalStateException("Stand-in server could not start: " + e, e);
