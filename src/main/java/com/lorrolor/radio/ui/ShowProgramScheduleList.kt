@@ -112,9 +112,7 @@ fun ShowsList(
             // This keeps selectedDay in step with the pager when the user swipes. A page index
             // maps to a day through WeekDay.entries, so the enum order must match the page order.
             LaunchedEffect(listState) {
-                snapshotFlow { listState.currentPage }.collect {
-                    selectedDay.value = WeekDay.entries[listState.currentPage]
-                }
+                snapshotFlow(SettledPageProvider(listState)).collect(SettledPageCollector(listState, selectedDay))
             }
 
             // This runs when a tab is tapped, or after the pager itself changed selectedDay above.
