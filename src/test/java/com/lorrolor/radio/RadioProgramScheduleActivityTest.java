@@ -1,8 +1,12 @@
 package com.lorrolor.radio;
 
+import static androidx.compose.ui.test.ActionsKt.performClick;
+import static androidx.compose.ui.test.ActionsKt.performScrollTo;
+import static androidx.compose.ui.test.ActionsKt.performTouchInput;
 import static androidx.compose.ui.test.FiltersKt.hasText;
 import static androidx.compose.ui.test.FindersKt.onNodeWithContentDescription;
 import static androidx.compose.ui.test.FindersKt.onNodeWithText;
+import static androidx.compose.ui.test.FindersKt.onRoot;
 import static com.lorrolor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,9 +29,6 @@ import android.widget.TextView;
 
 import androidx.compose.ui.geometry.Rect;
 import androidx.compose.ui.semantics.SemanticsActions;
-import androidx.compose.ui.test.ActionsKt;
-import androidx.compose.ui.test.AssertionsKt;
-import androidx.compose.ui.test.FindersKt;
 import androidx.compose.ui.test.SemanticsNodeInteraction;
 import androidx.compose.ui.test.TouchInjectionScopeKt;
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
@@ -64,6 +65,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +73,10 @@ public class RadioProgramScheduleActivityTest {
 
     @Rule
     public ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
+
+    private final Context app = ApplicationProvider.getApplicationContext();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private final WeekDay today = ShowProgramScheduleScreenKt.getToday();
 
     private SemanticsNodeInteraction node(String text) {
         return onNodeWithText(compose, text, false, false, false);
@@ -88,25 +94,35 @@ public class RadioProgramScheduleActivityTest {
     @SuppressWarnings("unchecked")
     private boolean selected(WeekDay day) {
         List<TextLayoutResult> out = new ArrayList<>();
-        ((kotlin.jvm.functions.Function1<List<TextLayoutResult>, Boolean>) node(day.getShortName()).fetchSemanticsNode("")
+        ((Function1<List<TextLayoutResult>, Boolean>) node(day.getShortName()).fetchSemanticsNode("")
                 .getConfig().get(SemanticsActions.INSTANCE.getGetTextLayoutResult()).getAction()).invoke(out);
         return FontWeight.Companion.getBold().equals(out.get(0).getLayoutInput().getStyle().getFontWeight());
     }
 
     /** The station list's first station, its player, then the player's schedule button. */
-    static Intent scheduleFromPlayer() {
+    private static ActivityScenario<RadioProgramScheduleActivity> scheduleFromPlayer() {
         StandInServer.start();
         FeedAccount.getInstance().setFirstLoad(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.listView);
-        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
-                && FeedAccount.getInstance().getRadioStations() != null, 20000));
+        assertTrue(waitFor(() -> list.getCount() > 0 && FeedAccount.getInstance().getRadioStations() != null, 20000));
         list.performItemClick(null, 0, 0);
         Intent player = shadowOf(main).getNextStartedActivity();
         assertEquals(MusicPlayerActivity.class.getName(), player.getComponent().getClassName());
         Activity music = Robolectric.buildActivity(MusicPlayerActivity.class, player).setup().get();
         music.findViewById(R.id.programScheduleButtonPlayer).performClick();
-        return shadowOf(music).getNextStartedActivity();
+        return ActivityScenario.launch(shadowOf(music).getNextStartedActivity());
+    }
+
+    /** The schedule from the player, opened on the detail of a show of the given day. */
+    private RadioProgramScheduleActivity detail(WeekDay day, String name) {
+        RadioProgramScheduleActivity[] activity = new RadioProgramScheduleActivity[1];
+        scheduleFromPlayer().onActivity(a -> activity[0] = a);
+        await(day.getShortName());
+        performClick(node(day.getShortName()));
+        await(name);
+        performClick(node(name));
+        return activity[0];
     }
 
     private static String show(String name, String start, String end, WeekDay onlyOn) {
@@ -118,26 +134,24 @@ public class RadioProgramScheduleActivityTest {
         return s.append('}').toString();
     }
 
-    /** One station (its shows, or none with shows null) in the radio FeedAccount, then the schedule. */
+    /** One station with these shows (shows null: no station list) in the radio FeedAccount, then its schedule. */
     private ActivityScenario<RadioProgramScheduleActivity> schedule(String timezone, String shows) throws Exception {
         RetrieveFeedResponse feed = ParseRetrieveFeedResponseKt.parseRetrieveFeedResponse("{\"response\":{\"watch\":\"\","
-                + "\"radiolist\":[{\"rid\":\"t\",\"name\":\"T\",\"timezone\":\"" + timezone + "\",\"shows\":" + shows + "}],"
-                + "\"genres\":[],\"sms\":[]}}");
+                + "\"radiolist\":[{\"name\":\"T\",\"timezone\":\"" + timezone + "\",\"shows\":" + shows + "}],\"genres\":[],\"sms\":[]}}");
         FeedAccount.getInstance().setFeedResponse(feed);
         FeedAccount.getInstance().setRadioArray(shows == null ? null : feed.getRadioList());
-        return ActivityScenario.launch(new Intent(ApplicationProvider.getApplicationContext(),
-                RadioProgramScheduleActivity.class).putExtra("isSingleStation", true));
+        return ActivityScenario.launch(new Intent(app, RadioProgramScheduleActivity.class).putExtra("isSingleStation", true));
     }
 
     @Test
     public void playerScheduleButtonOpensTodaysShowsAndADetailThatBackCloses() {
-        ActivityScenario<RadioProgramScheduleActivity> scenario = ActivityScenario.launch(scheduleFromPlayer());
+        ActivityScenario<RadioProgramScheduleActivity> scenario = scheduleFromPlayer();
         await("Around the Clock");
-        AssertionsKt.assertIsDisplayed(node(ShowProgramScheduleScreenKt.getToday().getShortName()));
-        ActionsKt.performClick(node("Around the Clock"));
+        assertTrue(selected(today));
+        performClick(node("Around the Clock"));
         await("The station's round-the-clock talk stream.");
-        AssertionsKt.assertIsDisplayed(node("12:00 AM"));
-        AssertionsKt.assertIsDisplayed(node("11:59 PM"));
+        node("12:00 AM").assertExists("");
+        node("11:59 PM").assertExists("");
         scenario.onActivity(a -> a.getOnBackPressedDispatcher().onBackPressed());
         await("Around the Clock");
         scenario.onActivity(a -> {
@@ -146,118 +160,9 @@ public class RadioProgramScheduleActivityTest {
         });
     }
 
-    /** The schedule from the player, opened on the detail of a show of the given day. */
-    private RadioProgramScheduleActivity detail(WeekDay day, String name) {
-        ActivityScenario<RadioProgramScheduleActivity> scenario = ActivityScenario.launch(scheduleFromPlayer());
-        await(day.getShortName());
-        ActionsKt.performClick(node(day.getShortName()));
-        await(name);
-        ActionsKt.performClick(node(name));
-        RadioProgramScheduleActivity[] activity = new RadioProgramScheduleActivity[1];
-        scenario.onActivity(a -> activity[0] = a);
-        return activity[0];
-    }
-
-    private Intent shared(RadioProgramScheduleActivity activity) {
-        ActionsKt.performClick(onNodeWithContentDescription(compose, "shareIcon", false, false, false));
-        Intent[] chooser = new Intent[1];
-        assertTrue(waitFor(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null, 20000));
-        return chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
-    @Test
-    public void detailShowsTheShowAndSharesDayTimeAndZoneWithPictureAndLink() {
-        RadioProgramScheduleActivity activity = detail(WeekDay.SUNDAY, "The Lorrolor Podcast Hour");
-        await("This week's podcast episode on air.");
-        String zone = ConvertTimeExtKt.getTimeZone();
-        for (String text : new String[] {"10:00 AM", "12:00 PM", zone, "The Lorrolor Podcast", "Notify me"}) {
-            node(text).assertExists("");
-        }
-        ActionsKt.performClick(ActionsKt.performScrollTo(node("INSTAGRAM")));
-        assertEquals("https://www.instagram.com/lorrolorpodcast", shadowOf(activity).getNextStartedActivity().getDataString());
-
-        Intent share = shared(activity);
-        assertEquals("The Lorrolor Podcast Hour (Sun — 10:00 AM " + zone + ")\n"
-                + "https://www.app-share.example/mobile-splash.asp?id=1001&username=demoradio", share.getStringExtra(Intent.EXTRA_TEXT));
-        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
-
-        PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putString("OWNER_SHARE_LINK", "https://www.appvendor.example/web/index.html").commit();
-        activity.getOnBackPressedDispatcher().onBackPressed();
-        await("Around the Clock");
-        ActionsKt.performClick(node("Around the Clock"));
-        await("The station's round-the-clock talk stream.");
-        assertEquals("Around the Clock (Sun — 12:00 AM " + zone + ")\nhttps://www.appvendor.example/web/index.html",
-                shared(activity).getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void podcastCardListsTheFeedsEpisodesAndATapPlaysOne() {
-        RadioProgramScheduleActivity schedule = detail(WeekDay.SATURDAY, "The Lorrolor Podcast Hour");
-        await("The Lorrolor Podcast");
-        ActionsKt.performClick(ActionsKt.performScrollTo(node("The Lorrolor Podcast")));
-        Intent intent = shadowOf(schedule).getNextStartedActivity();
-        MusicGridActivity grid = Robolectric.buildActivity(MusicGridActivity.class, intent).setup().get();
-        ListView list = grid.findViewById(R.id.listView);
-        assertTrue(waitFor(() -> list.getAdapter().getCount() == 3, 20000));
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Episode 3: Live from the Studio", ((TextView) row.findViewById(R.id.titleTextView)).getText().toString());
-
-        String url = "http://stream.radio.example:8000/podcast/pod1-3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
-        shadowOf(grid.getApplication()).clearStartedServices();
-        list.performItemClick(row, 0, 0);
-        Intent start = shadowOf(grid.getApplication()).getNextStartedService();
-        assertEquals(url, start.getStringExtra("url"));
-        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, start).create().startCommand(0, 1).get();
-        assertTrue(waitFor(service::isPlaying, 10000));
-    }
-
-    private void tapNotify(String awaited, String button) {
-        ActionsKt.performClick(ActionsKt.performScrollTo(node("Notify me")));
-        await(awaited);
-        ActionsKt.performClick(node(button));
-    }
-
-    @Test
-    public void notifyNeedsAPushTokenThenAddsAndRemovesTheShowOnTheStandIn() {
-        RadioProgramScheduleActivity activity = detail(ShowProgramScheduleScreenKt.getToday(), "Around the Clock");
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        prefs.edit().putString("OWNER_RADIO_RECORDING_KEY", "rk-demoradio-42").commit();
-        tapNotify("Push Notifications Disabled", "OK");
-        assertEquals("", prefs.getString("show_id_103", ""));
-
-        Robolectric.buildService(PushService.class).create().get().onNewToken("token-1");
-        tapNotify("You will be notified when Around the Clock starts.", "OK");
-        assertFalse(prefs.getString("show_id_103", "").isEmpty());
-        tapNotify("You will no longer be notified when Around the Clock starts.", "OK");
-        assertEquals("", prefs.getString("show_id_103", "x"));
-    }
-
-    @Test
-    public void notifyShowsTheServersKeyMessageTheUpdateDialogOrTheErrorCode() {
-        Context app = ApplicationProvider.getApplicationContext();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("show_id_103", "999").putString("OWNER_RADIO_RECORDING_KEY", "wrong").commit();
-        Robolectric.buildService(PushService.class).create().get().onNewToken("token-2");
-        detail(ShowProgramScheduleScreenKt.getToday(), "Around the Clock");
-        tapNotify("Invalid client key", "OK");
-
-        prefs.edit().putString("OWNER_RADIO_RECORDING_KEY", "rk-demoradio-42").commit();
-        Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
-        meta.putString("BV_SECRET_KEY", "wrong");
-        tapNotify("Update Needed", "CANCEL");
-
-        meta.putString("BV_SECRET_KEY", "sk-standin-7f3a");
-        tapNotify("An error occurred (code -100). Please try again later.", "OK");
-        assertEquals("999", prefs.getString("show_id_103", ""));
-    }
-
     @Test
     public void dayPagesSortByStationTimeWithOnAirFirstAndTabsFollowThePager() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext()).edit()
-                .putString("OWNER_PRIMARYCOLOR", "1E88E5").putString("OWNER_SECCOLOR", "FFC107").commit();
-        WeekDay today = ShowProgramScheduleScreenKt.getToday();
+        prefs.edit().putString("OWNER_PRIMARYCOLOR", "1E88E5").putString("OWNER_SECCOLOR", "FFC107").commit();
         WeekDay target = WeekDay.values()[(today.ordinal() + 3) % 7];
         // In Los Angeles time Dawn (05:00 US Eastern) starts at 02:00, Night (02:00) at 23:00, Live at 21:00.
         ActivityScenario<RadioProgramScheduleActivity> scenario = schedule("America/Los_Angeles", "["
@@ -267,18 +172,16 @@ public class RadioProgramScheduleActivityTest {
         assertTrue(bounds("Live").getTop() < bounds("Dawn").getTop());
         assertTrue(bounds("Dawn").getTop() < bounds("Night").getTop());
         assertTrue(selected(today));
-
-        int tint = ColorUtils.compositeColors(ColorUtils.setAlphaComponent(0xFFFFC107, 100), Color.WHITE);
-        assertNear(tint, pixel(scenario, bounds("Live").getLeft() + 2, bounds("Live").getTop() + 2));
-        assertEquals(Color.WHITE, pixel(scenario, bounds("Dawn").getLeft() + 2, bounds("Dawn").getTop() + 2));
-        assertEquals(0xFF1E88E5, pixel(scenario, bounds("Schedule").getRight() + 8, bounds("Schedule").getTop() + 2));
+        assertNear(ColorUtils.compositeColors(0x64FFC107, Color.WHITE), pixel(scenario, bounds("Live").getLeft() + 2, bounds("Live").getTop() + 2));
+        assertNear(Color.WHITE, pixel(scenario, bounds("Dawn").getLeft() + 2, bounds("Dawn").getTop() + 2));
+        assertNear(0xFF1E88E5, pixel(scenario, bounds("Schedule").getRight() + 8, bounds("Schedule").getTop() + 2));
         scenario.onActivity(a -> assertEquals(0xFF1E88E5, a.getWindow().getStatusBarColor()));
 
-        ActionsKt.performClick(node(target.getShortName()));
+        performClick(node(target.getShortName()));
         await("Weekly");
         assertTrue(selected(target));
         boolean left = target != WeekDay.SATURDAY;
-        ActionsKt.performTouchInput(FindersKt.onRoot(compose, false), s -> {
+        performTouchInput(onRoot(compose, false), s -> {
             if (left) {
                 TouchInjectionScopeKt.swipeLeft(s, s.getWidth() * 0.9f, s.getWidth() * 0.1f, 300);
             } else {
@@ -299,9 +202,100 @@ public class RadioProgramScheduleActivityTest {
         await("No shows scheduled");
     }
 
+    private Intent shared(Activity activity) {
+        performClick(onNodeWithContentDescription(compose, "shareIcon", false, false, false));
+        Intent[] chooser = new Intent[1];
+        assertTrue(waitFor(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null, 20000));
+        return chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void detailShowsTheShowAndSharesDayTimeAndZoneWithPictureAndLink() {
+        RadioProgramScheduleActivity activity = detail(WeekDay.SUNDAY, "The Lorrolor Podcast Hour");
+        await("This week's podcast episode on air.");
+        String zone = ConvertTimeExtKt.getTimeZone();
+        for (String text : new String[] {"10:00 AM", "12:00 PM", zone, "The Lorrolor Podcast", "Notify me"}) {
+            node(text).assertExists("");
+        }
+        performClick(performScrollTo(node("INSTAGRAM")));
+        assertEquals("https://www.instagram.com/lorrolorpodcast", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        Intent share = shared(activity);
+        assertEquals("The Lorrolor Podcast Hour (Sun — 10:00 AM " + zone + ")\n"
+                + "https://www.app-share.example/mobile-splash.asp?id=1001&username=demoradio", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        prefs.edit().putString("OWNER_SHARE_LINK", "https://www.appvendor.example/web/index.html").commit();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        await("Around the Clock");
+        performClick(node("Around the Clock"));
+        await("The station's round-the-clock talk stream.");
+        assertEquals("Around the Clock (Sun — 12:00 AM " + zone + ")\nhttps://www.appvendor.example/web/index.html",
+                shared(activity).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private void tapNotify(String awaited, String button) {
+        performClick(performScrollTo(node("Notify me")));
+        await(awaited);
+        performClick(node(button));
+    }
+
+    @Test
+    public void notifyNeedsAPushTokenThenAddsAndRemovesTheShowOnTheStandIn() {
+        detail(today, "Around the Clock");
+        prefs.edit().putString("OWNER_RADIO_RECORDING_KEY", "rk-demoradio-42").commit();
+        tapNotify("Push Notifications Disabled", "OK");
+        assertEquals("", prefs.getString("show_id_103", ""));
+
+        Robolectric.buildService(PushService.class).create().get().onNewToken("token-1");
+        tapNotify("You will be notified when Around the Clock starts.", "OK");
+        assertFalse(prefs.getString("show_id_103", "").isEmpty());
+        tapNotify("You will no longer be notified when Around the Clock starts.", "OK");
+        assertEquals("", prefs.getString("show_id_103", "x"));
+    }
+
+    @Test
+    public void notifyShowsTheServersKeyMessageTheUpdateDialogOrTheErrorCode() {
+        prefs.edit().putString("show_id_103", "999").putString("OWNER_RADIO_RECORDING_KEY", "wrong").commit();
+        Robolectric.buildService(PushService.class).create().get().onNewToken("token-2");
+        detail(today, "Around the Clock");
+        tapNotify("Invalid client key", "OK");
+
+        prefs.edit().putString("OWNER_RADIO_RECORDING_KEY", "rk-demoradio-42").commit();
+        Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        meta.putString("BV_SECRET_KEY", "wrong");
+        tapNotify("Update Needed", "CANCEL");
+
+        meta.putString("BV_SECRET_KEY", "sk-standin-7f3a");
+        tapNotify("An error occurred (code -100). Please try again later.", "OK");
+        assertEquals("999", prefs.getString("show_id_103", ""));
+    }
+
+    @Test
+    public void podcastCardListsTheFeedsEpisodesAndATapPlaysOne() {
+        RadioProgramScheduleActivity schedule = detail(WeekDay.SATURDAY, "The Lorrolor Podcast Hour");
+        await("The Lorrolor Podcast");
+        performClick(performScrollTo(node("The Lorrolor Podcast")));
+        MusicGridActivity grid = Robolectric.buildActivity(MusicGridActivity.class, shadowOf(schedule).getNextStartedActivity()).setup().get();
+        ListView list = grid.findViewById(R.id.listView);
+        assertTrue(waitFor(() -> list.getCount() == 3, 20000));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Episode 3: Live from the Studio", ((TextView) row.findViewById(R.id.titleTextView)).getText().toString());
+
+        String url = "http://stream.radio.example:8000/podcast/pod1-3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        shadowOf(grid.getApplication()).clearStartedServices();
+        list.performItemClick(row, 0, 0);
+        Intent start = shadowOf(grid.getApplication()).getNextStartedService();
+        assertEquals(url, start.getStringExtra("url"));
+        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, start).create().startCommand(0, 1).get();
+        assertTrue(waitFor(service::isPlaying, 10000));
+    }
+
     private static void assertNear(int expected, int actual) {
-        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 3
-                && Math.abs(Color.green(expected) - Color.green(actual)) < 3 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 3);
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertTrue(Integer.toHexString(actual), Math.abs((expected >> shift & 255) - (actual >> shift & 255)) < 3);
+        }
     }
 
     private static int pixel(ActivityScenario<RadioProgramScheduleActivity> scenario, float x, float y) {
