@@ -226,10 +226,10 @@ public class SearchTask extends AsyncTask<String, Void, JSONArray> {
           // The first half matches downloaded trackType 0 tracks. The UNION half matches tracks
           // whose songs were downloaded, and its filter compares against the song id rather than
           // the track id.
-          sql = "SELECT trackId, artist, title, trackType, artworkURL, purchaseUrl, trackDate FROM Tracks inner join Downloads on Tracks.trackId = Downloads.downloadId  WHERE ";
+          sql = "SELECT trackId, artist, title, trackType, artworkURL, permalinkUrl, purchaseUrl, trackDate FROM Tracks inner join Downloads on Tracks.trackId = Downloads.downloadId  WHERE ";
 
           if (this.filterId != null) {
-            sql = "SELECT trackId, artist, title, trackType, artworkURL, purchaseUrl, trackDate FROM Tracks inner join Downloads on Tracks.trackId = Downloads.downloadId  WHERE  (trackid <> ?) and ";
+            sql = "SELECT trackId, artist, title, trackType, artworkURL, permalinkUrl, purchaseUrl, trackDate FROM Tracks inner join Downloads on Tracks.trackId = Downloads.downloadId  WHERE  (trackid <> ?) and ";
             args.add(this.filterId);
           }
 
@@ -237,7 +237,7 @@ public class SearchTask extends AsyncTask<String, Void, JSONArray> {
           args.add(query);
           args.add(query);
 
-          joinSql = " UNION SELECT Tracks.trackId as trackId, Tracks.artist as artist, Tracks.title as title, Tracks.TrackType, Tracks.artworkURL, Tracks.purchaseUrl, Tracks.trackDate FROM Songs join Downloads on Songs.songId = Downloads.downloadId join Tracks on Tracks.trackId = Songs.trackId WHERE ";
+          joinSql = " UNION SELECT Tracks.trackId as trackId, Tracks.artist as artist, Tracks.title as title, Tracks.TrackType, Tracks.artworkURL, Tracks.permalinkUrl, Tracks.purchaseUrl, Tracks.trackDate FROM Songs join Downloads on Songs.songId = Downloads.downloadId join Tracks on Tracks.trackId = Songs.trackId WHERE ";
           if (this.filterId != null) {
             joinSql += " (Songs.songId <> ?) and ";
             args.add(this.filterId);
