@@ -67,6 +67,9 @@ public class StandInServer {
     private static final Pattern ACCOUNT = Pattern.compile("[0-9]+-[A-Za-z0-9_]+");
 
     private static StandInServer running;
+    /** JVM-wide: each Robolectric sandbox loads this class anew, so the stop of the one that holds the ports is kept here. */
+    private static final String OWNER = "standin.owner";
+    private static final Runnable STOP = StandInServer::stop;
 
     private final File data;
     private final File received;
@@ -114,11 +117,15 @@ public class StandInServer {
 
     public static synchronized StandInServer start() {
         if (running == null) {
+            if (System.getProperties().get(OWNER) instanceof Runnable other) {
+                other.run();
+            }
             try {
                 StandInServer server = new StandInServer();
                 server.https.start();
                 server.http.start();
                 running = server;
+                System.getProperties().put(OWNER, STOP);
                 log("listening on https://" + HOST + ":" + HTTPS_PORT + " and http://" + HOST + ":" + STREAM_PORT
                         + ", data " + server.data);
             } catch (IOException | GeneralSecurityException e) {
@@ -136,6 +143,7 @@ public class StandInServer {
             running.apiPool.shutdownNow();
             running.streamPool.shutdownNow();
             running = null;
+            System.getProperties().remove(OWNER, STOP);
         }
     }
 
