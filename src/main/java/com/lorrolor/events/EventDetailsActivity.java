@@ -365,7 +365,7 @@ public class ListViewRowAdapter extends BaseAdapter {
 							// day, short month, four-digit year, 24-hour time and zone. A value
 							// that does not match throws ParseException, which the outer catch
 							// swallows. In this row that happens before the description is filled.
-							SimpleDateFormat sdf = new SimpleDateFormat("ccc, d MMM yyyy HH:mm z", Locale.US);
+							SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm z", Locale.US);
 							Date date = sdf.parse(jsonEvent.getString("event_start"));
 							
 							sdf = new SimpleDateFormat("MMM", Locale.US);
@@ -513,7 +513,7 @@ public class ListViewRowAdapter extends BaseAdapter {
 						if(jsonEvent.has("event_start") && !(jsonEvent.getString("event_start")).equalsIgnoreCase("")) {
 							((TextView) view.findViewById(R.id.labelTextView)).setText("Start:");
 							
-							SimpleDateFormat sdf = new SimpleDateFormat("ccc, d MMM yyyy HH:mm z", Locale.US);
+							SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm z", Locale.US);
 							Date date = sdf.parse(jsonEvent.getString("event_start"));
 							
 							sdf = new SimpleDateFormat("MMM d - h:mm a z", Locale.US);
@@ -531,7 +531,7 @@ public class ListViewRowAdapter extends BaseAdapter {
 						if(jsonEvent.has("event_end") && !(jsonEvent.getString("event_end")).equalsIgnoreCase("")) {
 							((TextView) view.findViewById(R.id.labelTextView)).setText("End:");
 							
-							SimpleDateFormat sdf = new SimpleDateFormat("ccc, d MMM yyyy HH:mm z", Locale.US);
+							SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm z", Locale.US);
 							Date date = sdf.parse(jsonEvent.getString("event_end"));
 							
 							sdf = new SimpleDateFormat("MMM d - h:mm a z", Locale.US);
@@ -584,7 +584,7 @@ public class ListViewRowAdapter extends BaseAdapter {
 						
 						if (jsonEvent.has("event_start") && !(jsonEvent.getString("event_start")).equalsIgnoreCase("")) {
 							
-							SimpleDateFormat sdf = new SimpleDateFormat("ccc, d MMM yyyy HH:mm z", Locale.US);
+							SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm z", Locale.US);
 							final Date eventStartDate = sdf.parse(jsonEvent.getString("event_start"));
 							Button calendarButton = (Button) view.findViewById(R.id.btnAddToCalendar);
 							
@@ -616,7 +616,7 @@ public class ListViewRowAdapter extends BaseAdapter {
 									        	sLocation = jsonEvent.getString("event_phone");
 									        long lEndTime = 0;
 									        if(jsonEvent.has("event_end") && !(jsonEvent.getString("event_end")).equalsIgnoreCase("")) {
-												SimpleDateFormat sdf = new SimpleDateFormat("ccc, d MMM yyyy HH:mm z", Locale.US);
+												SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm z", Locale.US);
 												lEndTime = sdf.parse(jsonEvent.getString("event_end")).getTime();
 									        }
 									        else {

@@ -1,9 +1,12 @@
 // Stand-in for com.google.android.gms.ads.interstitial.InterstitialAd (Google Mobile Ads SDK), compiled
-// with the app: a blank ad unit id fails to load, any other id loads; show() reports shown, then dismissed.
+// with the app: a blank ad unit id, or no active network, fails to load, any other id loads; show() reports
+// shown, then dismissed.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -25,10 +28,19 @@ public class InterstitialAd {
         if (adUnitId == null || adUnitId.trim().isEmpty()) {
             LoadAdError error = new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "Invalid ad unit id", MobileAds.ERROR_DOMAIN);
             handler.post(() -> callback.onAdFailedToLoad(error));
+        } else if (!isOnline(context)) {
+            LoadAdError error = new LoadAdError(AdRequest.ERROR_CODE_NETWORK_ERROR, "Network error", MobileAds.ERROR_DOMAIN);
+            handler.post(() -> callback.onAdFailedToLoad(error));
         } else {
             InterstitialAd ad = new InterstitialAd();
             handler.post(() -> callback.onAdLoaded(ad));
         }
+    }
+
+    private static boolean isOnline(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 
     public FullScreenContentCallback getFullScreenContentCallback() {
