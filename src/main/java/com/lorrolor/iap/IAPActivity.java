@@ -128,6 +128,10 @@ public class IAPActivity extends BVActivity implements StoreObserver.StoreObserv
     }
 
     public void makePurchase(View v) {
+        if (!storeObserver.hasProductsConfigured()) {
+            showUnableMessage();
+            return;
+        }
         loadingDialog.setMessage("Processing...");
         loadingDialog.show();
         storeObserver.makePurchase(this, productDetails, selectedOfferToken);

@@ -281,7 +281,7 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
                 }
             }
 
-            if (getView() != null) {
+            if (radioListView != null || itemsListView != null) {
                 // radioListView and itemsListView are both found by R.id.listView and are normally
                 // the same view. Setting both covers the view looked up now and the one kept from
                 // onCreateView.
