@@ -189,6 +189,7 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
                 }
             }
         });
+        view.findViewById(R.id.topFrame).setOnClickListener(this::btnTopFrame_onClick);
 
         // Replays a visibility hint that arrived before the view existed, so setup is not lost
         // when the pager reported visibility early.
