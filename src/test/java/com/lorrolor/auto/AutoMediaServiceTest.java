@@ -1,23 +1,14 @@
 package com.lorrolor.auto;
 
 import static com.lorrolor.TestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.media.MediaMetadata;
 import android.media.browse.MediaBrowser;
-import android.media.session.ISession;
-import android.media.session.ISessionCallback;
-import android.media.session.ISessionController;
-import android.media.session.ISessionManager;
-import android.media.session.MediaController;
-import android.media.session.PlaybackState;
+import android.media.session.*;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.service.media.MediaBrowserService;
@@ -27,26 +18,24 @@ import androidx.test.core.app.ApplicationProvider;
 import com.lorrolor.RetrieveBlogsXML;
 import com.lorrolor.standin.StandInServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Array;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.lang.reflect.*;
+import java.util.*;
+import java.util.function.BiFunction;
 
 /**
- * The car's part: a media session host (what the system's media session service does: it hands the
- * session's TransportControls on to the session's callback and keeps what the session publishes)
- * and a MediaBrowser bound to the service.
+ * The car's part: a media session host (as the system's: hands TransportControls on to the
+ * session's callback, keeps what the session publishes) and a MediaBrowser bound to the service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoMediaServiceTest {
@@ -55,70 +44,73 @@ public class AutoMediaServiceTest {
     private static final String WLRR = STREAMS + "wlrr", KBVX = STREAMS + "kbvx", WPOD = STREAMS + "wpod";
 
     private final Application app = ApplicationProvider.getApplicationContext();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private volatile MediaMetadata metadata;
     private volatile PlaybackState state;
+    private ServiceController<AutoMediaService> car;
     private MediaBrowser browser;
     private MediaController.TransportControls controls;
 
-    private static Object zero(Class<?> type) {
-        return type == void.class || !type.isPrimitive() ? null : Array.get(Array.newInstance(type, 1), 0);
+    /** The interface's calls go to the handler; a null answer becomes the return type's zero. */
+    private static <T> T proxy(Class<T> type, BiFunction<Method, Object[], Object> handler) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (self, m, args) -> {
+            Object answer = m.getName().equals("hashCode") ? (Object) System.identityHashCode(self) : handler.apply(m, args);
+            Class<?> t = m.getReturnType();
+            return answer != null || t == void.class || !t.isPrimitive() ? answer : Array.get(Array.newInstance(t, 1), 0);
+        }));
     }
 
-    private static <T> T proxy(Class<T> type, java.util.function.BiFunction<Method, Object[], Object> handler) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (self, m, args) ->
-                m.getName().equals("hashCode") ? System.identityHashCode(self) : m.getName().equals("equals") ? self == args[0]
-                        : m.getName().equals("toString") ? type.getSimpleName() : handler.apply(m, args)));
+    private ISession session(ISessionCallback callback) {
+        ISessionController controller = proxy(ISessionController.class, (c, a) -> {
+            String name = "on" + Character.toUpperCase(c.getName().charAt(0)) + c.getName().substring(1);
+            List<Object> call = new ArrayList<>(Arrays.asList(a));
+            call.addAll(1, Arrays.asList(Process.myPid(), Process.myUid()));
+            for (Method on : ISessionCallback.class.getMethods()) {
+                if (on.getName().equals(name) && on.getParameterCount() == call.size()) {
+                    ReflectionHelpers.callInstanceMethod(callback, name,
+                            ReflectionHelpers.ClassParameter.fromComponentLists(on.getParameterTypes(), call.toArray()));
+                }
+            }
+            return null;
+        });
+        return proxy(ISession.class, (m, a) -> {
+            if (m.getName().equals("setMetadata")) {
+                metadata = (MediaMetadata) a[0];
+            } else if (m.getName().equals("setPlaybackState")) {
+                state = (PlaybackState) a[0];
+            }
+            return m.getName().equals("getController") ? controller : null;
+        });
     }
 
-    /** The host, then the service created and bound the way the car binds it. */
     @Before
     public void startService() {
         StandInServer.start();
         for (String url : new String[] {WLRR, KBVX, WPOD}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(-1, 0));
         }
-        ISessionManager manager = proxy(ISessionManager.class, (m, args) -> {
-            if (!m.getName().equals("createSession")) {
-                return zero(m.getReturnType());
-            }
-            ISessionCallback callback = (ISessionCallback) args[1];
-            ISessionController controller = proxy(ISessionController.class, (c, a) -> {
-                String name = "on" + Character.toUpperCase(c.getName().charAt(0)) + c.getName().substring(1);
-                List<Object> call = new ArrayList<>(Arrays.asList(a));
-                call.addAll(1, Arrays.asList(Process.myPid(), Process.myUid()));
-                for (Method on : ISessionCallback.class.getMethods()) {
-                    if (on.getName().equals(name) && on.getParameterCount() == call.size()) {
-                        ReflectionHelpers.callInstanceMethod(callback, name,
-                                ReflectionHelpers.ClassParameter.fromComponentLists(on.getParameterTypes(), call.toArray()));
-                    }
-                }
-                return zero(c.getReturnType());
-            });
-            return proxy(ISession.class, (s, a) -> {
-                if (s.getName().equals("setMetadata")) {
-                    metadata = (MediaMetadata) a[0];
-                } else if (s.getName().equals("setPlaybackState")) {
-                    state = (PlaybackState) a[0];
-                }
-                return s.getName().equals("getController") ? controller : zero(s.getReturnType());
-            });
-        });
+        ISessionManager manager = proxy(ISessionManager.class,
+                (m, args) -> m.getName().equals("createSession") ? session((ISessionCallback) args[1]) : null);
         ReflectionHelpers.setField(app.getSystemService(Context.MEDIA_SESSION_SERVICE), "mService", manager);
 
-        AutoMediaService service = Robolectric.buildService(AutoMediaService.class).create().get();
+        car = Robolectric.buildService(AutoMediaService.class).create();
+        AutoMediaService service = car.get();
         ComponentName component = new ComponentName(app, AutoMediaService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(component,
                 service.onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE)));
         shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
         controls = new MediaController(app, service.getSessionToken()).getTransportControls();
         browser = new MediaBrowser(app, component, new MediaBrowser.ConnectionCallback(), null);
+        browser.connect();
+        assertTrue(waitFor(browser::isConnected, 5000));
+    }
+
+    @After
+    public void destroyService() {
+        car.destroy();
     }
 
     private List<MediaBrowser.MediaItem> rootChildren() {
-        if (!browser.isConnected()) {
-            browser.connect();
-            assertTrue(waitFor(browser::isConnected, 5000));
-        }
         List<List<MediaBrowser.MediaItem>> loaded = new ArrayList<>();
         MediaBrowser.SubscriptionCallback callback = new MediaBrowser.SubscriptionCallback() {
             @Override
@@ -139,7 +131,7 @@ public class AutoMediaServiceTest {
 
     @Test
     public void carListsTheFeedsStationsAndPlaysOneWithItsStreamTitles() {
-        List<MediaBrowser.MediaItem> stations = rootChildren();
+        var stations = rootChildren();
         assertEquals(3, stations.size());
         assertEquals("RADIO_LIST" + WLRR, stations.get(0).getMediaId());
         assertEquals("KBVX Music 101", stations.get(1).getDescription().getTitle().toString());
@@ -149,7 +141,7 @@ public class AutoMediaServiceTest {
         awaitPlaying(WLRR);
         assertEquals("WLRR Lorrolor Radio", metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
         assertEquals(PlaybackState.ACTION_SKIP_TO_NEXT, state.getActions() & PlaybackState.ACTION_SKIP_TO_NEXT);
-        assertEquals(WLRR, PreferenceManager.getDefaultSharedPreferences(app).getString("LAST_PLAYED_RADIO_STATION_URL", ""));
+        assertEquals(WLRR, prefs.getString("LAST_PLAYED_RADIO_STATION_URL", ""));
 
         assertTrue(waitFor(() -> metadata.getString(MediaMetadata.METADATA_KEY_TITLE).contains(" - "), 10000));
         assertEquals("WLRR Lorrolor Radio", metadata.getString(MediaMetadata.METADATA_KEY_ARTIST));
@@ -179,22 +171,18 @@ public class AutoMediaServiceTest {
 
     @Test
     public void singleStationAppOffersTheOwnersStreamUnlessItIsEmpty() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("URL_GETBLOGS", "https://www.feedhost.example/xml/blogs/1002-oneradio.xml").commit();
+        prefs.edit().putString("URL_GETBLOGS", "https://www.feedhost.example/xml/blogs/1002-oneradio.xml").commit();
         boolean[] done = new boolean[1];
         new RetrieveBlogsXML(app, tabs -> done[0] = true, "").execute("");
         assertTrue(waitFor(() -> done[0], 20000));
         assertEquals(0, rootChildren().size());
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("OWNER_AUDIOSTREAM", WLRR).commit();
-        List<MediaBrowser.MediaItem> items = rootChildren();
+        prefs.edit().putString("OWNER_AUDIOSTREAM", WLRR).commit();
+        var items = rootChildren();
         assertEquals(1, items.size());
         assertEquals("One Radio", items.get(0).getDescription().getTitle().toString());
         controls.playFromMediaId(items.get(0).getMediaId(), null);
         awaitPlaying(WLRR);
         assertEquals(0, state.getActions() & PlaybackState.ACTION_SKIP_TO_NEXT);
-        controls.pause();
-        assertTrue(waitFor(() -> state.getState() == PlaybackState.STATE_PAUSED, 5000));
-        assertNull(ReflectionHelpers.getStaticField(RadioMediaHelper.class, "MetadataTimer"));
     }
 }

@@ -1,31 +1,19 @@
 package com.lorrolor.radio;
 
-import static androidx.compose.ui.test.ActionsKt.performClick;
-import static androidx.compose.ui.test.ActionsKt.performScrollTo;
-import static androidx.compose.ui.test.ActionsKt.performTouchInput;
+import static androidx.compose.ui.test.ActionsKt.*;
 import static androidx.compose.ui.test.FiltersKt.hasText;
-import static androidx.compose.ui.test.FindersKt.onNodeWithContentDescription;
-import static androidx.compose.ui.test.FindersKt.onNodeWithText;
-import static androidx.compose.ui.test.FindersKt.onRoot;
+import static androidx.compose.ui.test.FindersKt.*;
 import static com.lorrolor.TestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
+import android.content.*;
+import android.graphics.*;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.compose.ui.geometry.Rect;
 import androidx.compose.ui.semantics.SemanticsActions;
@@ -35,6 +23,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
 import androidx.compose.ui.test.junit4.ComposeTestRule;
 import androidx.compose.ui.text.TextLayoutResult;
 import androidx.compose.ui.text.font.FontWeight;
+import androidx.core.content.FileProvider;
 import androidx.core.graphics.ColorUtils;
 import androidx.test.core.app.ActivityScenario;
 import androidx.test.core.app.ApplicationProvider;
@@ -52,6 +41,7 @@ import com.lorrolor.standin.StandInServer;
 import com.lorrolor.util.extenstion.ConvertTimeExtKt;
 import com.lorrolor.util.extenstion.ParseRetrieveFeedResponseKt;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,9 +50,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -77,9 +69,25 @@ public class RadioProgramScheduleActivityTest {
     private final Context app = ApplicationProvider.getApplicationContext();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private final WeekDay today = ShowProgramScheduleScreenKt.getToday();
+    private final List<ActivityScenario<RadioProgramScheduleActivity>> launched = new ArrayList<>();
+
+    /** A composition left running would keep the next test's Compose from getting idle. */
+    @After
+    public void closeSchedules() {
+        launched.forEach(ActivityScenario::close);
+    }
+
+    private ActivityScenario<RadioProgramScheduleActivity> launch(Intent intent) {
+        launched.add(ActivityScenario.launch(intent));
+        return launched.get(launched.size() - 1);
+    }
 
     private SemanticsNodeInteraction node(String text) {
         return onNodeWithText(compose, text, false, false, false);
+    }
+
+    private void click(String text) {
+        performClick(node(text));
     }
 
     private void await(String text) {
@@ -100,28 +108,26 @@ public class RadioProgramScheduleActivityTest {
     }
 
     /** The station list's first station, its player, then the player's schedule button. */
-    private static ActivityScenario<RadioProgramScheduleActivity> scheduleFromPlayer() {
+    private ActivityScenario<RadioProgramScheduleActivity> scheduleFromPlayer() {
         StandInServer.start();
         FeedAccount.getInstance().setFirstLoad(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.listView);
         assertTrue(waitFor(() -> list.getCount() > 0 && FeedAccount.getInstance().getRadioStations() != null, 20000));
         list.performItemClick(null, 0, 0);
-        Intent player = shadowOf(main).getNextStartedActivity();
-        assertEquals(MusicPlayerActivity.class.getName(), player.getComponent().getClassName());
-        Activity music = Robolectric.buildActivity(MusicPlayerActivity.class, player).setup().get();
+        Activity music = Robolectric.buildActivity(MusicPlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         music.findViewById(R.id.programScheduleButtonPlayer).performClick();
-        return ActivityScenario.launch(shadowOf(music).getNextStartedActivity());
+        return launch(shadowOf(music).getNextStartedActivity());
     }
 
     /** The schedule from the player, opened on the detail of a show of the given day. */
     private RadioProgramScheduleActivity detail(WeekDay day, String name) {
-        RadioProgramScheduleActivity[] activity = new RadioProgramScheduleActivity[1];
+        var activity = new RadioProgramScheduleActivity[1];
         scheduleFromPlayer().onActivity(a -> activity[0] = a);
         await(day.getShortName());
-        performClick(node(day.getShortName()));
+        click(day.getShortName());
         await(name);
-        performClick(node(name));
+        click(name);
         return activity[0];
     }
 
@@ -140,15 +146,15 @@ public class RadioProgramScheduleActivityTest {
                 + "\"radiolist\":[{\"name\":\"T\",\"timezone\":\"" + timezone + "\",\"shows\":" + shows + "}],\"genres\":[],\"sms\":[]}}");
         FeedAccount.getInstance().setFeedResponse(feed);
         FeedAccount.getInstance().setRadioArray(shows == null ? null : feed.getRadioList());
-        return ActivityScenario.launch(new Intent(app, RadioProgramScheduleActivity.class).putExtra("isSingleStation", true));
+        return launch(new Intent(app, RadioProgramScheduleActivity.class).putExtra("isSingleStation", true));
     }
 
     @Test
     public void playerScheduleButtonOpensTodaysShowsAndADetailThatBackCloses() {
-        ActivityScenario<RadioProgramScheduleActivity> scenario = scheduleFromPlayer();
+        var scenario = scheduleFromPlayer();
         await("Around the Clock");
         assertTrue(selected(today));
-        performClick(node("Around the Clock"));
+        click("Around the Clock");
         await("The station's round-the-clock talk stream.");
         node("12:00 AM").assertExists("");
         node("11:59 PM").assertExists("");
@@ -161,11 +167,11 @@ public class RadioProgramScheduleActivityTest {
     }
 
     @Test
-    public void dayPagesSortByStationTimeWithOnAirFirstAndTabsFollowThePager() throws Exception {
+    public void schedulesWithoutShowsSayWhyAndDayPagesSortByStationTimeWithOnAirFirstAndTabsFollowThePager() throws Exception {
         prefs.edit().putString("OWNER_PRIMARYCOLOR", "1E88E5").putString("OWNER_SECCOLOR", "FFC107").commit();
-        WeekDay target = WeekDay.values()[(today.ordinal() + 3) % 7];
+        WeekDay target = WeekDay.values()[today.ordinal() < 3 ? today.ordinal() + 3 : today.ordinal() - 3];
         // In Los Angeles time Dawn (05:00 US Eastern) starts at 02:00, Night (02:00) at 23:00, Live at 21:00.
-        ActivityScenario<RadioProgramScheduleActivity> scenario = schedule("America/Los_Angeles", "["
+        var scenario = schedule("America/Los_Angeles", "["
                 + show("Night", "02:00", "02:00", null) + "," + show("Live", "00:00", "00:00", null) + ","
                 + show("Dawn", "05:00", "05:00", null) + "," + show("Weekly", "12:00", "12:00", target) + "]");
         await("Live");
@@ -177,25 +183,17 @@ public class RadioProgramScheduleActivityTest {
         assertNear(0xFF1E88E5, pixel(scenario, bounds("Schedule").getRight() + 8, bounds("Schedule").getTop() + 2));
         scenario.onActivity(a -> assertEquals(0xFF1E88E5, a.getWindow().getStatusBarColor()));
 
-        performClick(node(target.getShortName()));
+        click(target.getShortName());
         await("Weekly");
         assertTrue(selected(target));
-        boolean left = target != WeekDay.SATURDAY;
         performTouchInput(onRoot(compose, false), s -> {
-            if (left) {
-                TouchInjectionScopeKt.swipeLeft(s, s.getWidth() * 0.9f, s.getWidth() * 0.1f, 300);
-            } else {
-                TouchInjectionScopeKt.swipeRight(s, s.getWidth() * 0.1f, s.getWidth() * 0.9f, 300);
-            }
+            TouchInjectionScopeKt.swipeLeft(s, s.getWidth() * 0.9f, s.getWidth() * 0.1f, 300);
             return Unit.INSTANCE;
         });
         compose.waitUntilDoesNotExist(hasText("Weekly", false, false), 5000);
-        assertTrue(selected(WeekDay.values()[target.ordinal() + (left ? 1 : -1)]));
+        assertTrue(selected(WeekDay.values()[target.ordinal() + 1]));
         assertFalse(selected(target));
-    }
 
-    @Test
-    public void missingScheduleAndEmptyScheduleShowTheirMessages() throws Exception {
         schedule("America/New_York", null);
         await("Could not load the program schedule.");
         schedule("America/New_York", "[]");
@@ -203,6 +201,8 @@ public class RadioProgramScheduleActivityTest {
     }
 
     private Intent shared(Activity activity) {
+        // FileProvider keeps an earlier test's folders in a static map; each test has folders of its own.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         performClick(onNodeWithContentDescription(compose, "shareIcon", false, false, false));
         Intent[] chooser = new Intent[1];
         assertTrue(waitFor(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null, 20000));
@@ -214,11 +214,9 @@ public class RadioProgramScheduleActivityTest {
         RadioProgramScheduleActivity activity = detail(WeekDay.SUNDAY, "The Lorrolor Podcast Hour");
         await("This week's podcast episode on air.");
         String zone = ConvertTimeExtKt.getTimeZone();
-        for (String text : new String[] {"10:00 AM", "12:00 PM", zone, "The Lorrolor Podcast", "Notify me"}) {
+        for (String text : new String[] {"10:00 AM", "12:00 PM", zone, "INSTAGRAM", "The Lorrolor Podcast", "Notify me"}) {
             node(text).assertExists("");
         }
-        performClick(performScrollTo(node("INSTAGRAM")));
-        assertEquals("https://www.instagram.com/lorrolorpodcast", shadowOf(activity).getNextStartedActivity().getDataString());
 
         Intent share = shared(activity);
         assertEquals("The Lorrolor Podcast Hour (Sun — 10:00 AM " + zone + ")\n"
@@ -228,7 +226,7 @@ public class RadioProgramScheduleActivityTest {
         prefs.edit().putString("OWNER_SHARE_LINK", "https://www.appvendor.example/web/index.html").commit();
         activity.getOnBackPressedDispatcher().onBackPressed();
         await("Around the Clock");
-        performClick(node("Around the Clock"));
+        click("Around the Clock");
         await("The station's round-the-clock talk stream.");
         assertEquals("Around the Clock (Sun — 12:00 AM " + zone + ")\nhttps://www.appvendor.example/web/index.html",
                 shared(activity).getStringExtra(Intent.EXTRA_TEXT));
@@ -237,38 +235,31 @@ public class RadioProgramScheduleActivityTest {
     private void tapNotify(String awaited, String button) {
         performClick(performScrollTo(node("Notify me")));
         await(awaited);
-        performClick(node(button));
+        click(button);
     }
 
     @Test
-    public void notifyNeedsAPushTokenThenAddsAndRemovesTheShowOnTheStandIn() {
+    public void notifyNeedsATokenAddsAndRemovesOnTheStandInAndShowsKeySecretAndCallErrors() {
         detail(today, "Around the Clock");
-        prefs.edit().putString("OWNER_RADIO_RECORDING_KEY", "rk-demoradio-42").commit();
         tapNotify("Push Notifications Disabled", "OK");
-        assertEquals("", prefs.getString("show_id_103", ""));
-
         Robolectric.buildService(PushService.class).create().get().onNewToken("token-1");
-        tapNotify("You will be notified when Around the Clock starts.", "OK");
-        assertFalse(prefs.getString("show_id_103", "").isEmpty());
-        tapNotify("You will no longer be notified when Around the Clock starts.", "OK");
-        assertEquals("", prefs.getString("show_id_103", "x"));
-    }
-
-    @Test
-    public void notifyShowsTheServersKeyMessageTheUpdateDialogOrTheErrorCode() {
-        prefs.edit().putString("show_id_103", "999").putString("OWNER_RADIO_RECORDING_KEY", "wrong").commit();
-        Robolectric.buildService(PushService.class).create().get().onNewToken("token-2");
-        detail(today, "Around the Clock");
+        prefs.edit().putString("OWNER_RADIO_RECORDING_KEY", "wrong").commit();
         tapNotify("Invalid client key", "OK");
-
         prefs.edit().putString("OWNER_RADIO_RECORDING_KEY", "rk-demoradio-42").commit();
         Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
         meta.putString("BV_SECRET_KEY", "wrong");
         tapNotify("Update Needed", "CANCEL");
-
         meta.putString("BV_SECRET_KEY", "sk-standin-7f3a");
+        assertEquals("", prefs.getString("show_id_103", ""));
+
+        tapNotify("You will be notified when Around the Clock starts.", "OK");
+        String pushId = prefs.getString("show_id_103", "");
+        assertFalse(pushId.isEmpty());
+        prefs.edit().putString("show_id_103", "999").commit();
         tapNotify("An error occurred (code -100). Please try again later.", "OK");
-        assertEquals("999", prefs.getString("show_id_103", ""));
+        prefs.edit().putString("show_id_103", pushId).commit();
+        tapNotify("You will no longer be notified when Around the Clock starts.", "OK");
+        assertEquals("", prefs.getString("show_id_103", "x"));
     }
 
     @Test

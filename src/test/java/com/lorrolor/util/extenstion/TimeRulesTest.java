@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** The schedule's time rules; the JVM runs in US Eastern time (surefire argLine). */
+/** The JVM runs in US Eastern time (surefire argLine). */
 @RunWith(RobolectricTestRunner.class)
 public class TimeRulesTest {
 
