@@ -1,5 +1,6 @@
 package com.lorrolor.music;
 
+import static com.lorrolor.TestSupport.settle;
 import static com.lorrolor.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,9 +50,10 @@ public abstract class PlayerTestCase {
         }
     }
 
-    /** Destroys the services (ends their metadata polling). */
+    /** Lets the app's tasks finish (none then ends in a later test), then destroys the services (ends their metadata polling). */
     @After
     public void tearDownPlayer() {
+        settle();
         services.forEach(ServiceController::destroy);
     }
 

@@ -1,5 +1,6 @@
 package com.lorrolor.radio;
 
+import static com.lorrolor.TestSupport.settle;
 import static com.lorrolor.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
@@ -43,6 +45,7 @@ import java.util.*;
 public class RadioFragmentTest extends PlayerTestCase {
 
     MainActivity main;
+    final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -53,7 +56,15 @@ public class RadioFragmentTest extends PlayerTestCase {
 
     /** MainActivity showing the radio tab (RadioFragment) of the cached blogs.xml. */
     MainActivity launch() {
-        return main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launched.add(Robolectric.buildActivity(MainActivity.class).setup());
+        return main = launched.get(launched.size() - 1).get();
+    }
+
+    /** Each launch's chain (blogs, station list, stream start) ends here, then its player is closed. */
+    @After
+    public void closeLaunched() {
+        settle();
+        launched.forEach(c -> c.pause().stop().destroy());
     }
 
     @Test

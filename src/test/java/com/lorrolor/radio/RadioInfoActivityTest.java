@@ -39,6 +39,13 @@ public class RadioInfoActivityTest extends PlayerTestCase {
     @Rule
     public final ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
 
+    final List<ActivityScenario<?>> opened = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        opened.forEach(ActivityScenario::close);
+    }
+
     SemanticsNode node(String text) {
         return FindersKt.onNodeWithText(compose, text, true, false, false).fetchSemanticsNode(null);
     }
@@ -49,7 +56,7 @@ public class RadioInfoActivityTest extends PlayerTestCase {
         tapStation(0);
         MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, nextStart(false)).setup().get();
         player.findViewById(R.id.stationInfoButtonPlayer).performClick();
-        ActivityScenario.launch(nextStart(false));
+        opened.add(ActivityScenario.launch(nextStart(false)));
         node("WLRR Lorrolor Radio");
         node("Talk that moves you");
         FindersKt.onNodeWithContentDescription(compose, "An image", false, false, false).fetchSemanticsNode(null);
@@ -86,7 +93,7 @@ public class RadioInfoActivityTest extends PlayerTestCase {
     @Test
     public void withoutStationsTheScreenSaysItCouldNotLoad() {
         FeedAccount.getInstance().setRadioArray(null);
-        ActivityScenario.launch(RadioInfoActivity.class);
+        opened.add(ActivityScenario.launch(RadioInfoActivity.class));
         node("Could not load the station information.");
     }
 

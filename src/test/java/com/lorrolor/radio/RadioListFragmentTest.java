@@ -119,6 +119,7 @@ public class RadioListFragmentTest {
         ListView list = list(main);
         assertTrue(waitFor(() -> list.getChildCount() == 3, 20000));
 
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // an earlier class's player may have started one late
         list.performItemClick(list.getChildAt(2), 2, 2);
         assertNull(shadowOf(main).getNextStartedActivity());
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

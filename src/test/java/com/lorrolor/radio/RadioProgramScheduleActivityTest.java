@@ -3,6 +3,7 @@ package com.lorrolor.radio;
 import static androidx.compose.ui.test.ActionsKt.*;
 import static androidx.compose.ui.test.FiltersKt.hasText;
 import static androidx.compose.ui.test.FindersKt.*;
+import static com.lorrolor.TestSupport.settle;
 import static com.lorrolor.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,7 @@ import com.lorrolor.util.extenstion.ConvertTimeExtKt;
 import com.lorrolor.util.extenstion.ParseRetrieveFeedResponseKt;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +60,7 @@ import java.util.Map;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import retrofit2.Retrofit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,10 +74,27 @@ public class RadioProgramScheduleActivityTest {
     private final WeekDay today = ShowProgramScheduleScreenKt.getToday();
     private final List<ActivityScenario<RadioProgramScheduleActivity>> launched = new ArrayList<>();
 
+    /**
+     * Retrofit posts its callbacks to the main thread only on a "Dalvik" VM, as on a device; on this JVM it
+     * runs them on OkHttp's thread, where the view model's dialog state then races the test's compositions.
+     */
+    @Before
+    public void retrofitCallbacksOnTheMainThread() throws Exception {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, getClass().getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+        assertNotNull(new Retrofit.Builder().baseUrl("https://www.appvendor.example/").build().callbackExecutor());
+    }
+
     /** A composition left running would keep the next test's Compose from getting idle. */
     @After
     public void closeSchedules() {
         launched.forEach(ActivityScenario::close);
+        settle();
     }
 
     private ActivityScenario<RadioProgramScheduleActivity> launch(Intent intent) {
@@ -279,8 +299,9 @@ public class RadioProgramScheduleActivityTest {
         list.performItemClick(row, 0, 0);
         Intent start = shadowOf(grid.getApplication()).getNextStartedService();
         assertEquals(url, start.getStringExtra("url"));
-        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, start).create().startCommand(0, 1).get();
-        assertTrue(waitFor(service::isPlaying, 10000));
+        var player = Robolectric.buildService(MediaPlayerService.class, start).create().startCommand(0, 1);
+        assertTrue(waitFor(player.get()::isPlaying, 10000));
+        player.destroy();
     }
 
     private static void assertNear(int expected, int actual) {
