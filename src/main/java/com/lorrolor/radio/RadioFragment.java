@@ -358,6 +358,10 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
         if (CommonFunctions.HasInternetConnection(requireContext())) {
             RetrieveFeedTask task = new RetrieveFeedTask(
                     returnValue -> {
+                        // The fragment may have left its activity while the list was loading.
+                        if (getActivity() == null || getView() == null) {
+                            return;
+                        }
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                         String streamUrl = null;
                         String picImageUrl = null;
@@ -1137,6 +1141,10 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
 
             RetrieveFeedTask task = new RetrieveFeedTask(
                     returnValue -> {
+                        // The fragment may have left its activity while the list was loading.
+                        if (getActivity() == null || getView() == null) {
+                            return;
+                        }
 
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                         String picImageUrl = null;
