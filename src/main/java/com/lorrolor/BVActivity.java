@@ -44,7 +44,7 @@ public class BVActivity extends AppCompatActivity implements MediaPlayerService.
 
     /**
      * Shows the panel for the station at the music FeedAccount's player index. startSelected
-     * plays that station; restore shows the player that is already open.
+     * plays that station; restore shows the player that is already open and follows its stream.
      */
     public void loadMiniPlayer(boolean startSelected, boolean restore) {
         if (miniPlayerLayout == null) {
@@ -65,6 +65,7 @@ public class BVActivity extends AppCompatActivity implements MediaPlayerService.
 
         MediaPlayerService service = MediaPlayerController.getInstance().getMediaPlayerService();
         if (restore && service != null) {
+            service.setDelegate(this);
             showPlaying(service.isPlaying());
         }
 

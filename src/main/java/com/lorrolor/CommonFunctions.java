@@ -35,7 +35,8 @@ public class CommonFunctions {
         try {
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, screen);
-            FirebaseAnalytics.getInstance(context).logEvent(event, bundle);
+            // Event names take only letters, digits and underscores.
+            FirebaseAnalytics.getInstance(context).logEvent(event.replaceAll("[^A-Za-z0-9_]", "_"), bundle);
         } catch (Exception e) {
             Log.w(TAG, "Could not log event " + event, e);
         }

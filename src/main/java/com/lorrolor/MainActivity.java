@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -70,6 +72,18 @@ public class MainActivity extends BVActivity implements ViewPager.OnPageChangeLi
 
         Toolbar toolbar = findViewById(R.id.toolbarCommon);
         setSupportActionBar(toolbar);
+        // The owner's colour on the toolbar and status bar, as on the other screens.
+        String primaryColor = prefs.getString("OWNER_PRIMARYCOLOR", "");
+        if (primaryColor == null || primaryColor.isEmpty()) {
+            primaryColor = getResources().getString(R.color.action_bar_bg_color);
+        }
+        try {
+            primaryColor = primaryColor.replace("#", "");
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#" + primaryColor)));
+            getWindow().setStatusBarColor(Color.parseColor("#" + primaryColor));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
 
         loadTabs();
         pager = findViewById(R.id.pager);

@@ -12,12 +12,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.UUID;
 
 /**
- * An HTTP request whose parameters travel form-encoded: in the body for POST (the default), in the
- * query string otherwise. When a consumer key or token is given, an OAuth 1.0 Authorization header
- * (PLAINTEXT signature) is added.
+ * An HTTP request whose parameters travel form-encoded in the body, sent with POST unless another
+ * method is set. Its caller gives no consumer key, secret or token, and none is sent.
  */
 public class OAuthRequest {
 
@@ -25,17 +23,11 @@ public class OAuthRequest {
     private static final int TIMEOUT_MS = 20000;
 
     private final String url;
-    private final String key;
-    private final String secret;
-    private final String token;
     private final Map<String, String> postData;
     private String requestMethod = "POST";
 
     public OAuthRequest(String url, String key, String secret, String token, Map<String, String> postData) {
         this.url = url;
-        this.key = key;
-        this.secret = secret;
-        this.token = token;
         this.postData = postData;
     }
 
@@ -50,37 +42,21 @@ public class OAuthRequest {
      * throws IOException.
      */
     public String sendRequest() throws IOException {
-        String form = encodeForm(postData);
-        boolean bodyRequest = requestMethod.equals("POST") || requestMethod.equals("PUT");
-
-        String target = url;
-        if (!bodyRequest && !form.isEmpty()) {
-            target = url + (url.contains("?") ? "&" : "?") + form;
-        }
-
-        HttpURLConnection conn = (HttpURLConnection) new URL(target).openConnection();
+        byte[] data = encodeForm(postData).getBytes(StandardCharsets.UTF_8);
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
             conn.setRequestMethod(requestMethod);
             conn.setConnectTimeout(TIMEOUT_MS);
             conn.setReadTimeout(TIMEOUT_MS);
             conn.setDoInput(true);
-
-            String authorization = buildAuthorizationHeader();
-            if (authorization != null) {
-                conn.setRequestProperty("Authorization", authorization);
-            }
-
-            if (bodyRequest) {
-                byte[] data = form.getBytes(StandardCharsets.UTF_8);
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                conn.setFixedLengthStreamingMode(data.length);
-                OutputStream out = conn.getOutputStream();
-                try {
-                    out.write(data);
-                } finally {
-                    out.close();
-                }
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            conn.setFixedLengthStreamingMode(data.length);
+            OutputStream out = conn.getOutputStream();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
             }
 
             int status = conn.getResponseCode();
@@ -92,27 +68,6 @@ public class OAuthRequest {
         } finally {
             conn.disconnect();
         }
-    }
-
-    private String buildAuthorizationHeader() throws UnsupportedEncodingException {
-        boolean hasKey = key != null && !key.isEmpty();
-        boolean hasToken = token != null && !token.isEmpty();
-        if (!hasKey && !hasToken) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder("OAuth ");
-        if (hasKey) {
-            sb.append("oauth_consumer_key=\"").append(encode(key)).append("\", ");
-        }
-        if (hasToken) {
-            sb.append("oauth_token=\"").append(encode(token)).append("\", ");
-        }
-        sb.append("oauth_signature_method=\"PLAINTEXT\", ");
-        sb.append("oauth_signature=\"").append(encode(encode(secret == null ? "" : secret) + "&")).append("\", ");
-        sb.append("oauth_timestamp=\"").append(System.currentTimeMillis() / 1000L).append("\", ");
-        sb.append("oauth_nonce=\"").append(UUID.randomUUID().toString().replace("-", "")).append("\", ");
-        sb.append("oauth_version=\"1.0\"");
-        return sb.toString();
     }
 
     private static String encodeForm(Map<String, String> data) throws UnsupportedEncodingException {
@@ -129,10 +84,6 @@ public class OAuthRequest {
             sb.append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "UTF-8"));
         }
         return sb.toString();
-    }
-
-    private static String encode(String s) throws UnsupportedEncodingException {
-        return URLEncoder.encode(s, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 
     private static String readFully(InputStream in) throws IOException {

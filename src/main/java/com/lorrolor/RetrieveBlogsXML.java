@@ -7,8 +7,6 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.lorrolor.radio.FeedAccount;
-
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -21,14 +19,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
  * Downloads the account's settings XML (the URL stored as URL_GETBLOGS), saves it as blogs.xml in
- * the files dir, stores every setting as a String preference, downloads the splash image, sets the
- * header date and URL from radiophoto, and hands the tab entries to the delegate on the main
- * thread. The delegate gets null when the download or the parse fails.
+ * the files dir, stores every setting as a String preference, downloads the splash image, and hands
+ * the tab entries to the delegate on the main thread. The delegate gets null when the download or the parse fails.
  */
 public class RetrieveBlogsXML extends AsyncTask<String, Void, List<Map<String, String>>> {
 
@@ -71,10 +67,9 @@ public class RetrieveBlogsXML extends AsyncTask<String, Void, List<Map<String, S
         }
 
         Map<String, String> settings = new HashMap<>();
-        Map<String, String> radioPhoto = new HashMap<>();
         List<Map<String, String>> tabs;
         try {
-            tabs = parse(xml, settings, radioPhoto);
+            tabs = parse(xml, settings);
         } catch (XmlPullParserException | IOException e) {
             Log.w(TAG, "Could not parse " + url, e);
             return null;
@@ -86,17 +81,7 @@ public class RetrieveBlogsXML extends AsyncTask<String, Void, List<Map<String, S
         for (Map.Entry<String, String> entry : settings.entrySet()) {
             editor.putString(entry.getKey(), entry.getValue());
         }
-        if (radioPhoto.containsKey("link")) {
-            editor.putString("HEADER_LINK", radioPhoto.get("link"));
-        }
         editor.commit();
-
-        if (radioPhoto.containsKey("lastupdate")) {
-            FeedAccount.setHeaderDate(radioPhoto.get("lastupdate"));
-        }
-        if (radioPhoto.containsKey("#text")) {
-            FeedAccount.setHeaderURL(radioPhoto.get("#text"));
-        }
 
         String splashUrl = settings.get("SPLASH_IMAGE_URL");
         if (splashUrl != null && !splashUrl.isEmpty() && !splashUrl.equalsIgnoreCase("empty")) {
@@ -122,7 +107,7 @@ public class RetrieveBlogsXML extends AsyncTask<String, Void, List<Map<String, S
             return new ArrayList<>();
         }
         try {
-            return parse(xml, null, null);
+            return parse(xml, null);
         } catch (XmlPullParserException | IOException e) {
             Log.w(TAG, "Could not parse tabs", e);
             return new ArrayList<>();
@@ -130,10 +115,9 @@ public class RetrieveBlogsXML extends AsyncTask<String, Void, List<Map<String, S
     }
 
     /**
-     * Returns the tabs; fills settings (name to text) and radioPhoto (its attributes, plus "#text"
-     * for its text) when they are given.
+     * Returns the tabs; fills settings (name to text) when it is given.
      */
-    private static List<Map<String, String>> parse(String xml, Map<String, String> settings, Map<String, String> radioPhoto)
+    private static List<Map<String, String>> parse(String xml, Map<String, String> settings)
             throws XmlPullParserException, IOException {
         if (xml.startsWith("\uFEFF")) {
             xml = xml.substring(1);
@@ -160,12 +144,6 @@ public class RetrieveBlogsXML extends AsyncTask<String, Void, List<Map<String, S
                     if (key != null && !key.isEmpty()) {
                         settings.put(key, value == null ? "" : value.trim());
                     }
-                } else if (name.equalsIgnoreCase("radiophoto") && radioPhoto != null) {
-                    for (int i = 0; i < parser.getAttributeCount(); i++) {
-                        radioPhoto.put(parser.getAttributeName(i).toLowerCase(Locale.US), parser.getAttributeValue(i));
-                    }
-                    String text = parser.nextText();
-                    radioPhoto.put("#text", text == null ? "" : text.trim());
                 }
             }
             eventType = parser.next();

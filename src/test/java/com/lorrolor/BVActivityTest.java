@@ -44,6 +44,7 @@ public class BVActivityTest extends PlayerTestCase {
         assertEquals(R.drawable.btn_pause_radio, image(button));
         List<String> titles = Files.readAllLines(Paths.get("stubs/data/streams/kbvx.txt"));
         assertTrue(waitFor(() -> titles.contains(title.getText().toString()), 20000));
+        assertEquals(title.getText().toString(), notificationText());
         for (boolean playing : new boolean[]{false, true}) {
             button.performClick();
             shadowOf(Looper.getMainLooper()).idle();
@@ -51,9 +52,14 @@ public class BVActivityTest extends PlayerTestCase {
             assertEquals(playing ? R.drawable.btn_pause_radio : R.drawable.btn_play_radio, image(button));
         }
 
+        service.togglePlayPause();
         EventDetailsActivity event = Robolectric.buildActivity(EventDetailsActivity.class).setup().get();
         assertEquals(PanelState.COLLAPSED, panel(event));
         assertEquals("KBVX Music 101", text(event, R.id.miniPlayerTitle));
+        // The restored panel follows the stream's state and titles.
+        service.togglePlayPause();
+        assertTrue(waitFor(() -> titles.contains(text(event, R.id.miniPlayerTitle)), 20000));
+        assertEquals(R.drawable.btn_pause_radio, image(event.findViewById(R.id.miniPlayerPlayPause)));
         Files.writeString(new File(app.getFilesDir(), "blogs.xml").toPath(), "<blogs><tabs><tab type=\"radiogrid\" title=\"Grid\"/></tabs></blogs>");
         assertEquals(PanelState.COLLAPSED, panel(Robolectric.buildActivity(MainActivity.class).setup().get()));
         service.setPlayerOpen(false);

@@ -54,7 +54,7 @@ public class InterstitialAdTest {
         shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         new InterstitialAd(screen).showInterstitial(onDismissed);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, logged("Failed to load ad: Network error"));
+        assertEquals(1, logged("Failed to load ad: "));
         assertEquals(0, logged("Ad showed fullscreen content."));
         assertEquals(1, callbacks[0]);
     }

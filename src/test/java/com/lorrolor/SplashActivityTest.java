@@ -103,6 +103,7 @@ public class SplashActivityTest {
         Thread download = new Thread(blogs.get(0));
         download.start();
         download.join(20000);
+        assertFalse(download.isAlive());
         shadowOf(Looper.getMainLooper()).idle(); // finishedBlogsXML(null)
         assertNull(shadow.getNextStartedActivity());
         assertEquals("", prefs.getString("OWNER_PRIMARYCOLOR", ""));

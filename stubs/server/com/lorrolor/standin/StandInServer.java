@@ -85,7 +85,7 @@ public class StandInServer {
     private final HttpServer http;
     private volatile boolean stopped;
 
-    private record Subscription(String account, String clientId, String pushToken, String showId) {
+    private record Subscription(String account, String pushToken, String showId) {
     }
 
     private record Part(String filename, byte[] content) {
@@ -145,11 +145,6 @@ public class StandInServer {
             running = null;
             System.getProperties().remove(OWNER, STOP);
         }
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        Thread.currentThread().join();
     }
 
     /** Folder where uploaded recordings are stored, one file per upload. */
@@ -338,7 +333,7 @@ public class StandInServer {
             }
             if (pushId == null) {
                 pushId = String.valueOf(nextPushId.getAndIncrement());
-                subscriptions.put(pushId, new Subscription(accountId, f.getOrDefault("clientid", ""), token, showId));
+                subscriptions.put(pushId, new Subscription(accountId, token, showId));
             }
         }
         JsonObject response = new JsonObject();

@@ -301,15 +301,17 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
                 final String newTitle = CommonFunctions.removeExtraSpaces(mRetriever.getStreamTitle());
                 boolean hasChanged = !previousTitle.equalsIgnoreCase(newTitle);
                 previousTitle = newTitle;
-                if (!hasChanged) return;
+                // Stop, error and destroy clear the current media while a poll may still run.
+                MediaMetadata current = MediaBrowserUtils.GetCurrentMedia();
+                if (!hasChanged || current == null) return;
                 if (!bUpdateSongImage || mRetriever.getStreamTitle().equalsIgnoreCase("")) {
-                    session.setMetadata(new MediaMetadata.Builder(MediaBrowserUtils.GetCurrentMedia())
-                            .putText(MediaMetadata.METADATA_KEY_ARTIST, MediaBrowserUtils.GetCurrentMedia().getDescription().getTitle())
+                    session.setMetadata(new MediaMetadata.Builder(current)
+                            .putText(MediaMetadata.METADATA_KEY_ARTIST, current.getDescription().getTitle())
                             .putString(MediaMetadata.METADATA_KEY_TITLE, newTitle)
                             .build());
                 } else {
-                    session.setMetadata(new MediaMetadata.Builder(MediaBrowserUtils.GetCurrentMedia())
-                            .putText(MediaMetadata.METADATA_KEY_ARTIST, MediaBrowserUtils.GetCurrentMedia().getDescription().getTitle())
+                    session.setMetadata(new MediaMetadata.Builder(current)
+                            .putText(MediaMetadata.METADATA_KEY_ARTIST, current.getDescription().getTitle())
                             .putString(MediaMetadata.METADATA_KEY_TITLE, newTitle)
                             .build());
                     MusicPlayerFunctions.updateSongImage(newTitle, null, true,

@@ -26,10 +26,6 @@ public class FeedAccount {
     private FeedAccount() {
     }
 
-    public AccountType getAcctTypePlayer() {
-        return acctTypePlayer;
-    }
-
     public void setAcctTypePlayer(AccountType acctTypePlayer) {
         this.acctTypePlayer = acctTypePlayer;
     }

@@ -33,8 +33,8 @@ import java.util.function.Consumer;
  * Plays one stream or episode at a time through android.media.MediaPlayer. Started with the
  * extras "url", "metadata" (poll the stream's ICY title) and "notification_controls" (a play/pause
  * action in the notification). It runs in the foreground with notification RadioFragment.NOTIFICATION_ID
- * and reports to the delegate that MediaPlayerController held when it was started, always on the
- * main thread.
+ * and reports to the delegate that MediaPlayerController held when it was started (or that
+ * setDelegate gave since), always on the main thread.
  */
 public class MediaPlayerService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener {
@@ -232,6 +232,15 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     }
 
     /**
+     * Hands the running stream's events, titles included, to a screen that shows it again
+     * (recreated or restored).
+     */
+    public void setDelegate(MediaPlayerServiceDelegate delegate) {
+        this.delegate = delegate;
+        MediaPlayerController.getInstance().setDelegate(delegate);
+    }
+
+    /**
      * Pauses a playing track or resumes a paused one. Does nothing before the track is prepared.
      */
     public void togglePlayPause() {
@@ -386,7 +395,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
     /**
      * Polls the stream's ICY title every METADATA_INTERVAL_SECONDS on a background thread and
-     * posts each changed title to the delegate. The first result is always posted, even "".
+     * posts each changed title to the current delegate, and a non-blank one to the notification.
+     * The first result is always posted, even "".
      */
     private void startMetadataPolling() {
         stopMetadataPolling();
@@ -405,7 +415,6 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             thread.setDaemon(true);
             return thread;
         });
-        final MediaPlayerServiceDelegate target = delegate;
         final String[] lastTitle = {null};
         metadataExecutor = executor;
         executor.scheduleWithFixedDelay(() -> {
@@ -422,8 +431,13 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             lastTitle[0] = title;
             mainHandler.post(() -> {
                 // A stopped or replaced poller no longer reports.
-                if (metadataExecutor == executor && target != null) {
-                    target.updateMetadata(title);
+                if (metadataExecutor == executor) {
+                    if (!title.isEmpty()) {
+                        MediaPlayerController.getInstance().setMediaTitle(title);
+                    }
+                    if (delegate != null) {
+                        delegate.updateMetadata(title);
+                    }
                 }
             });
         }, 0, METADATA_INTERVAL_SECONDS, TimeUnit.SECONDS);

@@ -123,7 +123,16 @@ public class MusicPlayerActivity extends BVActivity {
             recordMessageButton.setVisibility(View.GONE);
         }
 
-        startMediaPlayer();
+        // A screen recreated while its stream runs (rotation) keeps the stream and its list.
+        MediaPlayerService service = MediaPlayerController.getInstance().getMediaPlayerService();
+        if (savedInstanceState != null && savedInstanceState.getBoolean("ownsStream") && service != null) {
+            recentlyPlayedMap.putAll((HashMap<Long, String>) savedInstanceState.getSerializable("recentlyPlayedList"));
+            lastTitle = savedInstanceState.getString("lastTitle");
+            nowPlayingTextView.setText(lastTitle != null ? lastTitle : stationName);
+            service.setDelegate(this);
+        } else {
+            startMediaPlayer();
+        }
 
         CommonFunctions.FirebaseLogEvent(this, getClass().getSimpleName(), getString(R.string.GA_MUSIC_PLAYER));
     }
@@ -135,6 +144,15 @@ public class MusicPlayerActivity extends BVActivity {
         if (service != null && service.isCurrentDelegate(this) && service.isPrepared()) {
             showPlaying(service.isPlaying());
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        MediaPlayerService service = MediaPlayerController.getInstance().getMediaPlayerService();
+        outState.putBoolean("ownsStream", service != null && service.isCurrentDelegate(this));
+        outState.putSerializable("recentlyPlayedList", recentlyPlayedMap);
+        outState.putString("lastTitle", lastTitle);
     }
 
     @Override

@@ -78,6 +78,10 @@ public class RecordMessageActivity extends BVActivity {
         TextView stationNameTextView = findViewById(R.id.stationNameTextViewRecord);
         stationNameTextView.setText(stationName);
 
+        // Send needs a recording made on this screen, not one left by an earlier visit.
+        if (savedInstanceState == null) {
+            getRecordingFile().delete();
+        }
         recordButton.setOnClickListener(v -> onRecordClicked());
         stopButton.setOnClickListener(v -> stopRecording());
         sendButton.setOnClickListener(v -> sendRecording());

@@ -29,10 +29,6 @@ public class ExtendedViewPager extends ViewPager {
         }
     };
 
-    public ExtendedViewPager(Context context) {
-        super(context);
-    }
-
     public ExtendedViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -21,10 +21,6 @@ public class SlidingUpPanelLayout extends ViewGroup {
 
     private PanelState panelState = PanelState.COLLAPSED;
 
-    public SlidingUpPanelLayout(Context context) {
-        super(context);
-    }
-
     public SlidingUpPanelLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

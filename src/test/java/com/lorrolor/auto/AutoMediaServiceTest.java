@@ -130,7 +130,7 @@ public class AutoMediaServiceTest {
     }
 
     @Test
-    public void carListsTheFeedsStationsAndPlaysOneWithItsStreamTitles() {
+    public void carListsTheFeedsStationsAndPlaysOneWithItsStreamTitles() throws Exception {
         var stations = rootChildren();
         assertEquals(3, stations.size());
         assertEquals("RADIO_LIST" + WLRR, stations.get(0).getMediaId());
@@ -148,6 +148,10 @@ public class AutoMediaServiceTest {
         controls.stop();
         assertTrue(waitFor(() -> state.getState() == PlaybackState.STATE_STOPPED, 5000));
         assertNull(ReflectionHelpers.getStaticField(RadioMediaHelper.class, "MetadataTimer"));
+        // A poll that was already running when the car stopped ends quietly.
+        MediaMetadata shown = metadata;
+        new RadioMediaHelper.MetadataUpdaterTask(WLRR, ReflectionHelpers.getField(car.get(), "mSession"), false).run();
+        assertSame(shown, metadata);
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,16 +35,22 @@ public class MusicPlayerActivityTest extends PlayerTestCase {
     public void tappedStationPlaysAndItsButtonsOpenTheStationsScreens() throws Exception {
         pref("OWNER_RADIO_RECORDING", "Y");
         tapStation(1);
-        MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, nextStart(false)).setup().get();
-        assertEquals("KBVX Music 101", text(player, R.id.stationNameTextViewPlayer));
-        assertEquals("KBVX Music 101", player.getSupportActionBar().getTitle());
+        ActivityController<MusicPlayerActivity> screen = Robolectric.buildActivity(MusicPlayerActivity.class, nextStart(false)).setup();
+        MusicPlayerActivity first = screen.get();
+        assertEquals("KBVX Music 101", text(first, R.id.stationNameTextViewPlayer));
+        assertEquals("KBVX Music 101", first.getSupportActionBar().getTitle());
         Intent start = nextStart(true);
         assertEquals(KBVX, start.getStringExtra("url"));
         MediaPlayerService service = play(start);
-        ImageView album = player.findViewById(R.id.albumImageViewPlayer);
+        ImageView album = first.findViewById(R.id.albumImageViewPlayer);
         assertTrue(waitFor(() -> album.getDrawable() != null, 20000));
         List<String> titles = Files.readAllLines(Paths.get("stubs/data/streams/kbvx.txt"));
-        assertTrue(waitFor(() -> titles.contains(text(player, R.id.nowPlayingTextViewPlayer)), 20000));
+        assertTrue(waitFor(() -> titles.contains(text(first, R.id.nowPlayingTextViewPlayer)), 20000));
+
+        // Turning the phone keeps the running stream, its title and the recently played list (checked below).
+        MusicPlayerActivity player = screen.recreate().get();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(titles.contains(text(player, R.id.nowPlayingTextViewPlayer)));
         ImageButton button = player.findViewById(R.id.playPauseButtonPlayer);
         for (boolean playing : new boolean[]{false, true}) {
             button.performClick();

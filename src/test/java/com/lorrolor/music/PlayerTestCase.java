@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -19,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.lorrolor.MainActivity;
 import com.lorrolor.R;
 import com.lorrolor.radio.FeedAccount;
+import com.lorrolor.radio.RadioFragment;
 import com.lorrolor.standin.StandInServer;
 
 import org.junit.After;
@@ -83,6 +86,12 @@ public abstract class PlayerTestCase {
         services.add(Robolectric.buildService(MediaPlayerService.class, intent).create().startCommand(0, 1));
         shadowOf(Looper.getMainLooper()).idle();
         return services.get(services.size() - 1).get();
+    }
+
+    /** The text line of the player's notification. */
+    protected String notificationText() {
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(RadioFragment.NOTIFICATION_ID);
+        return String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     protected static int image(ImageButton button) {

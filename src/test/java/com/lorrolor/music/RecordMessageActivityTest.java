@@ -107,5 +107,7 @@ public class RecordMessageActivityTest {
         } finally {
             StandInServer.start();
         }
+        // A new screen never sends the recording made on an earlier one.
+        assertEquals(rec.getString(R.string.record_status_no_recording), send(open(player, R.id.recordMessageButtonPlayer), null));
     }
 }

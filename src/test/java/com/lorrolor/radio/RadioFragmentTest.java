@@ -19,6 +19,7 @@ import android.widget.*;
 import com.google.android.gms.ads.AdView;
 import com.lorrolor.MainActivity;
 import com.lorrolor.R;
+import com.lorrolor.RetrieveBlogsXML;
 import com.lorrolor.music.MediaPlayerController;
 import com.lorrolor.music.MediaPlayerService;
 import com.lorrolor.music.PlayerTestCase;
@@ -69,6 +70,11 @@ public class RadioFragmentTest extends PlayerTestCase {
 
     @Test
     public void becomingVisibleLoadsTheStationAndPlaysItsStream() {
+        // A fresh install: the splash screen's settings download comes first.
+        pref("URL_GETBLOGS", "https://www.feedhost.example/xml/blogs/1002-oneradio.xml");
+        boolean[] fetched = new boolean[1];
+        new RetrieveBlogsXML(app, tabs -> fetched[0] = true, "").execute();
+        assertTrue(waitFor(() -> fetched[0], 20000));
         pref("AD_ID_BANNER", "ca-app-pub-standin/banner");
         launch();
         Intent intent = nextStart(true);
@@ -86,14 +92,15 @@ public class RadioFragmentTest extends PlayerTestCase {
         ViewGroup root = main.findViewById(R.id.musicPlayerBackgroundRadio);
         assertTrue(root.getChildAt(root.getChildCount() - 1) instanceof AdView);
 
-        // Next time the cached picture shows at once, and blogs.xml's header link opens from it.
-        launch();
-        ImageView album = main.findViewById(R.id.albumImageViewRadio);
-        assertNotNull(album.getDrawable());
-        assertTrue(waitFor(album::hasOnClickListeners, 20000));
-        shadowOf(app).clearNextStartedActivities();
-        album.performClick();
-        assertEquals("https://www.appvendor.example/web/index.html", nextStart(false).getDataString());
+        // Blogs.xml's header link opens from the picture; next time the cached picture shows at once.
+        for (boolean cached : new boolean[]{false, true}) {
+            ImageView album = (cached ? launch() : main).findViewById(R.id.albumImageViewRadio);
+            assertTrue(!cached || album.getDrawable() != null);
+            assertTrue(waitFor(album::hasOnClickListeners, 20000));
+            shadowOf(app).clearNextStartedActivities();
+            album.performClick();
+            assertEquals("https://www.appvendor.example/web/index.html", nextStart(false).getDataString());
+        }
     }
 
     @Test
@@ -105,6 +112,7 @@ public class RadioFragmentTest extends PlayerTestCase {
         assertTrue(waitFor(() -> titles.contains(seen[0] = text(main, R.id.titleTextViewPlayerRadio)), 20000));
         assertTrue(waitFor(() -> titles.contains(seen[1] = text(main, R.id.titleTextViewPlayerRadio))
                 && !seen[0].equals(seen[1]), 25000));
+        assertEquals(seen[1], notificationText());
 
         main.findViewById(R.id.recentlyPlayedActivityButtonRadio).performClick();
         Intent intent = nextStart(false);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -65,7 +66,9 @@ public class RadioListFragmentTest {
     public void cachedListShowsThenFetchFillsRowsRefreshesAndTapOpensPlayer() throws Exception {
         cache(STATION);
         FeedAccount.getInstance().setFirstLoad(false); // hold the first fetch to see the cached list alone
+        prefs.edit().putString("OWNER_PRIMARYCOLOR", "C62828").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(Color.parseColor("#C62828"), main.getWindow().getStatusBarColor());
         ListView list = list(main);
         assertTrue(waitFor(() -> texts(list).equals(List.of("Cached FM")), 5000));
 

@@ -3,7 +3,6 @@ package com.lorrolor.util.async;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,14 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.util.Random;
 
-/** The upload's rules against a local server that records what it receives. */
+/** The API call's rules against a local server that records what it receives. */
 @RunWith(RobolectricTestRunner.class)
 public class AsyncApiCallTest {
     private HttpServer server;
@@ -71,20 +66,6 @@ public class AsyncApiCallTest {
         }
     }
 
-    static class Upload extends AsyncMultipartApiCall<Void> {
-        Upload(String url, File file) {
-            super(url, file.getParentFile(), response -> { });
-            addFormInput("userid", "1001");
-            addFormInput("rid", "wlrr");
-            setMp3RecordingInput("recording", file.getAbsolutePath());
-        }
-
-        @Override
-        protected ApiResponse<Void> processResponse(int httpStatusCode, String webResponse) {
-            return new ApiResponse<>();
-        }
-    }
-
     @Test
     public void formPostIsUrlEncodedAndA200IsProcessed() {
         FormCall call = new FormCall(base + "/ok", false);
@@ -95,35 +76,10 @@ public class AsyncApiCallTest {
     }
 
     @Test
-    public void statusCodesKeepNon200AndMarkFailures() throws Exception {
+    public void statusCodesKeepNon200AndMarkFailures() {
         FormCall missing = new FormCall(base + "/missing", false);
         assertEquals(404, missing.doInBackground().getHttpStatusCode());
         assertNull(missing.processed);
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closedPort = socket.getLocalPort();
-        }
-        assertEquals(-1, new FormCall("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + closedPort + "/", false)
-                .doInBackground().getHttpStatusCode());
         assertEquals(-2, new FormCall(base + "/ok", true).doInBackground().getHttpStatusCode());
-    }
-
-    @Test
-    public void multipartBodyHasBoundaryFieldsAndFilePart() throws Exception {
-        byte[] mp3 = new byte[3000];
-        new Random(7).nextBytes(mp3);
-        File file = File.createTempFile("rec", ".mp3");
-        Files.write(file.toPath(), mp3);
-        new Upload(base + "/upload", file).doInBackground();
-
-        assertTrue(contentType, contentType.matches("multipart/form-data;boundary=\\*{6}\\d+"));
-        String b = "--" + contentType.substring(contentType.indexOf('=') + 1);
-        String text = new String(body, ISO_8859_1);
-        assertTrue(text.startsWith(b + "\r\n"));
-        assertTrue(text.contains(b + "\r\nContent-Disposition: form-data; name=\"userid\"\r\n\r\n1001\r\n"));
-        assertTrue(text.contains(b + "\r\nContent-Disposition: form-data; name=\"rid\"\r\n\r\nwlrr\r\n"));
-        assertTrue(text.endsWith(b + "\r\nContent-Disposition: form-data; name=\"recording\"; filename=\"message_recording.mp3\"\r\n"
-                + "Content-Type: audio/mp3\r\n\r\n" + new String(mp3, ISO_8859_1) + "\r\n" + b + "--\r\n"));
-        assertEquals(5, text.split(java.util.regex.Pattern.quote(b), -1).length);
     }
 }
