@@ -48,6 +48,7 @@ public abstract class PlayerTestCase {
         FeedAccount.getInstance().setFirstLoad(true);
         MediaPlayerController.getInstance().setMediaPlayerService(null);
         MediaPlayerController.getInstance().setDelegate(null);
+        MediaPlayerController.getInstance().setMediaTitle("");
         for (String url : new String[]{WLRR, KBVX}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         }
