@@ -24,7 +24,8 @@ import java.util.Map;
 /**
  * Downloads the account's settings XML (the URL stored as URL_GETBLOGS), saves it as blogs.xml in
  * the files dir, stores every setting as a String preference, downloads the splash image, and hands
- * the tab entries to the delegate on the main thread. The delegate gets null when the download or the parse fails.
+ * the tab entries to the delegate on the main thread. The delegate gets null when the download or
+ * the parse fails.
  */
 public class RetrieveBlogsXML extends AsyncTask<String, Void, List<Map<String, String>>> {
 
