@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.lorrolor.radio.FeedAccount;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -19,13 +21,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
  * Downloads the account's settings XML (the URL stored as URL_GETBLOGS), saves it as blogs.xml in
- * the files dir, stores every setting as a String preference, downloads the splash image, and hands
- * the tab entries to the delegate on the main thread. The delegate gets null when the download or
- * the parse fails.
+ * the files dir, stores every setting as a String preference, downloads the splash image, sets the
+ * header date and URL from radiophoto, and hands the tab entries to the delegate on the main
+ * thread. The delegate gets null when the download or the parse fails.
  */
 public class RetrieveBlogsXML extends AsyncTask<String, Void, List<Map<String, String>>> {
 
@@ -68,9 +71,10 @@ public class RetrieveBlogsXML extends AsyncTask<String, Void, List<Map<String, S
         }
 
         Map<String, String> settings = new HashMap<>();
+        Map<String, String> radioPhoto = new HashMap<>();
         List<Map<String, String>> tabs;
         try {
-            tabs = parse(xml, settings);
+            tabs = parse(xml, settings, radioPhoto);
         } catch (XmlPullParserException | IOException e) {
             Log.w(TAG, "Could not parse " + url, e);
             return null;
@@ -83,6 +87,13 @@ public class RetrieveBlogsXML extends AsyncTask<String, Void, List<Map<String, S
             editor.putString(entry.getKey(), entry.getValue());
         }
         editor.commit();
+
+        if (radioPhoto.containsKey("lastupdate")) {
+            FeedAccount.setHeaderDate(radioPhoto.get("lastupdate"));
+        }
+        if (radioPhoto.containsKey("#text")) {
+            FeedAccount.setHeaderURL(radioPhoto.get("#text"));
+        }
 
         String splashUrl = settings.get("SPLASH_IMAGE_URL");
         if (splashUrl != null && !splashUrl.isEmpty() && !splashUrl.equalsIgnoreCase("empty")) {
@@ -108,7 +119,7 @@ public class RetrieveBlogsXML extends AsyncTask<String, Void, List<Map<String, S
             return new ArrayList<>();
         }
         try {
-            return parse(xml, null);
+            return parse(xml, null, null);
         } catch (XmlPullParserException | IOException e) {
             Log.w(TAG, "Could not parse tabs", e);
             return new ArrayList<>();
@@ -116,9 +127,10 @@ public class RetrieveBlogsXML extends AsyncTask<String, Void, List<Map<String, S
     }
 
     /**
-     * Returns the tabs; fills settings (name to text) when it is given.
+     * Returns the tabs; fills settings (name to text) and radioPhoto (its attributes, plus "#text"
+     * for its text) when they are given.
      */
-    private static List<Map<String, String>> parse(String xml, Map<String, String> settings)
+    private static List<Map<String, String>> parse(String xml, Map<String, String> settings, Map<String, String> radioPhoto)
             throws XmlPullParserException, IOException {
         if (xml.startsWith("\uFEFF")) {
             xml = xml.substring(1);
@@ -145,6 +157,12 @@ public class RetrieveBlogsXML extends AsyncTask<String, Void, List<Map<String, S
                     if (key != null && !key.isEmpty()) {
                         settings.put(key, value == null ? "" : value.trim());
                     }
+                } else if (name.equalsIgnoreCase("radiophoto") && radioPhoto != null) {
+                    for (int i = 0; i < parser.getAttributeCount(); i++) {
+                        radioPhoto.put(parser.getAttributeName(i).toLowerCase(Locale.US), parser.getAttributeValue(i));
+                    }
+                    String text = parser.nextText();
+                    radioPhoto.put("#text", text == null ? "" : text.trim());
                 }
             }
             eventType = parser.next();

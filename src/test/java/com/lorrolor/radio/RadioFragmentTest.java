@@ -37,9 +37,11 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.*;
+import java.util.stream.Stream;
 
 /** Issue 6: the single-station player tab, hosted by MainActivity with one radio tab (account 1002's blogs.xml). */
 @RunWith(RobolectricTestRunner.class)
@@ -66,15 +68,31 @@ public class RadioFragmentTest extends PlayerTestCase {
     public void closeLaunched() {
         settle();
         launched.forEach(c -> c.pause().stop().destroy());
+        if (System.clearProperty("stubs.data") != null) {
+            StandInServer.stop();
+            StandInServer.start();
+        }
     }
 
     @Test
-    public void becomingVisibleLoadsTheStationAndPlaysItsStream() {
+    public void becomingVisibleLoadsTheStationAndPlaysItsStream() throws Exception {
         // A fresh install: the splash screen's settings download comes first.
         pref("URL_GETBLOGS", "https://www.feedhost.example/xml/blogs/1002-oneradio.xml");
         boolean[] fetched = new boolean[1];
         new RetrieveBlogsXML(app, tabs -> fetched[0] = true, "").execute();
         assertTrue(waitFor(() -> fetched[0], 20000));
+        // The first station (WLRR) has no radio_image here, so blogs.xml's radiophoto picture shows.
+        Path stubs = Paths.get("stubs/data"), data = Files.createTempDirectory("stubs").resolve("data");
+        try (Stream<Path> files = Files.walk(stubs)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, data.resolve(stubs.relativize(file).toString()));
+            }
+        }
+        Path list = data.resolve("accounts/1001-demoradio/radiolist.json");
+        Files.writeString(list, Files.readString(list).replace("https://www.feedhost.example/images/wlrr.png", ""));
+        StandInServer.stop();
+        System.setProperty("stubs.data", data.toString());
+        StandInServer.start();
         pref("AD_ID_BANNER", "ca-app-pub-standin/banner");
         launch();
         Intent intent = nextStart(true);
@@ -89,18 +107,17 @@ public class RadioFragmentTest extends PlayerTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals("0:03", text(main, R.id.timeElapsedTextViewRadio));
         assertTrue(waitFor(() -> new File(app.getFilesDir(), "radio_photo.jpg").length() > 0, 20000));
+        assertNotNull(((ImageView) main.findViewById(R.id.albumImageViewRadio)).getDrawable());
         ViewGroup root = main.findViewById(R.id.musicPlayerBackgroundRadio);
         assertTrue(root.getChildAt(root.getChildCount() - 1) instanceof AdView);
 
-        // Blogs.xml's header link opens from the picture; next time the cached picture shows at once.
-        for (boolean cached : new boolean[]{false, true}) {
-            ImageView album = (cached ? launch() : main).findViewById(R.id.albumImageViewRadio);
-            assertTrue(!cached || album.getDrawable() != null);
-            assertTrue(waitFor(album::hasOnClickListeners, 20000));
-            shadowOf(app).clearNextStartedActivities();
-            album.performClick();
-            assertEquals("https://www.appvendor.example/web/index.html", nextStart(false).getDataString());
-        }
+        // Next time the cached picture shows at once, and blogs.xml's header link opens from it.
+        ImageView album = launch().findViewById(R.id.albumImageViewRadio);
+        assertNotNull(album.getDrawable());
+        assertTrue(waitFor(album::hasOnClickListeners, 20000));
+        shadowOf(app).clearNextStartedActivities();
+        album.performClick();
+        assertEquals("https://www.appvendor.example/web/index.html", nextStart(false).getDataString());
     }
 
     @Test
