@@ -130,7 +130,7 @@ public class SearchTask extends AsyncTask<String, Void, JSONArray> {
             jsonTrack.put("streaming_url", cursor.getString(7));
 
             resultsList.put(jsonTrack);
-            Log.i(this.getClass().getSimpleName(), "Track: (" + jsonTrack.getString("id") + ") " + jsonTrack.getString("title"));
+            Log.i(this.getClass().getSimpleName(), "Track: (" + jsonTrack.getString("id") + ") " + jsonTrack.optString("title"));
           }
 
           if (!cursor.isClosed()) {
@@ -171,10 +171,9 @@ public class SearchTask extends AsyncTask<String, Void, JSONArray> {
             jsonTrack.put("trackid", cursor.getString(7));
 
             resultsList.put(jsonTrack);
-            // getString throws if the key is absent, and org.json drops a key put with a null
-            // value. A null title then ends the search through the outer catch, keeping only the
-            // rows collected so far.
-            Log.i(this.getClass().getSimpleName(), "Track: (" + jsonTrack.getString("id") + ") " + jsonTrack.getString("title"));
+            // org.json drops a key put with a null value, so the log reads the title with
+            // optString: a null title logs as "" and the search goes on.
+            Log.i(this.getClass().getSimpleName(), "Track: (" + jsonTrack.getString("id") + ") " + jsonTrack.optString("title"));
           }
 
           if (!cursor.isClosed()) {
@@ -211,7 +210,7 @@ public class SearchTask extends AsyncTask<String, Void, JSONArray> {
             jsonVideo.put("description", cursor.getString(2));
 
             resultsList.put(jsonVideo);
-            Log.i(this.getClass().getSimpleName(), "Video: (" + jsonVideo.getString("videoid") + ") " + jsonVideo.getString("title"));
+            Log.i(this.getClass().getSimpleName(), "Video: (" + jsonVideo.getString("videoid") + ") " + jsonVideo.optString("title"));
           }
 
           if (!cursor.isClosed()) {
@@ -274,7 +273,7 @@ public class SearchTask extends AsyncTask<String, Void, JSONArray> {
             }
 
             resultsList.put(jsonTrack);
-            Log.i(this.getClass().getSimpleName(), "Track: (" + jsonTrack.getString("id") + ") " + jsonTrack.getString("title"));
+            Log.i(this.getClass().getSimpleName(), "Track: (" + jsonTrack.getString("id") + ") " + jsonTrack.optString("title"));
           }
 
           if (!cursor.isClosed()) {

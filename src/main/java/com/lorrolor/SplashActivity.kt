@@ -44,7 +44,7 @@ class SplashActivity : AppCompatActivity(), RetrieveBlogsXML.RetrieveBlogsXMLDel
             try
             {
                 drawable = File(getExternalFilesDir(null), "/SplashScreen/splash.png")
-                bitmap = BitmapFactory.decodeStream(drawable.inputStream())
+                bitmap = drawable.inputStream().use { BitmapFactory.decodeStream(it) }
                 val imageView = findViewById<ImageView>(R.id.splashImageView)
                 imageView.setImageBitmap(bitmap)
             }

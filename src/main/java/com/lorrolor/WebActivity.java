@@ -82,10 +82,13 @@ public class WebActivity extends BVActivity {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // The fragment is created in onCreate, so it exists by the time onStart calls
-        // onPageSelected.
-        this.webFragment = new WebFragment(url, title);
+        // onPageSelected. A recreated activity keeps the one the FragmentManager restored.
+        this.webFragment = (WebFragment) fragmentManager.findFragmentById(R.id.mainFrame);
+        if (this.webFragment == null) {
+            this.webFragment = new WebFragment(url, title);
 
-        transaction.add(R.id.mainFrame, this.webFragment).commit();
+            transaction.add(R.id.mainFrame, this.webFragment).commit();
+        }
     }
 
     @Override

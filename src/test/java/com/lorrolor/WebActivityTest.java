@@ -63,6 +63,11 @@ public class WebActivityTest {
         web = open(new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("url", TERMS).putExtra("title", "Terms"));
         assertEquals(TERMS, shadowOf(webView(web)).getLastLoadedUrl());
         assertEquals("Terms", web.getSupportActionBar().getTitle());
+
+        // A rotation keeps the one page, which loads again in its new view.
+        WebActivity rotated = Robolectric.buildActivity(WebActivity.class, web.getIntent()).setup().recreate().get();
+        assertEquals(1, rotated.getSupportFragmentManager().getFragments().size());
+        assertEquals(TERMS, shadowOf(webView(rotated)).getLastLoadedUrl());
     }
 
     private static WebActivity openWithColour(String colour) {

@@ -27,7 +27,6 @@ import com.lorrolor.networking.models.RetrieveFeedResponse;
 import com.lorrolor.util.extenstion.ParseRetrieveFeedResponseKt;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -80,10 +79,9 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
         String streamName = prefs.getString("OWNER_AUDIOSTREAMNAME", mService.getString(R.string.listenlivetitle));
         Bitmap icon = null;
         if (mService.getFileStreamPath("radio_photo.jpg").exists()) {
-            try {
-                FileInputStream in = mService.openFileInput("radio_photo.jpg");
+            try (FileInputStream in = mService.openFileInput("radio_photo.jpg")) {
                 icon = BitmapFactory.decodeStream(in);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -157,6 +155,9 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
                 callback.onRadioListLoad(mediaItems);
             } catch (Exception e) {
                 e.printStackTrace();
+                // The car waits for an answer: a list that cannot be read gives it no stations.
+                if (mRadioStations == null) mRadioStations = new ArrayList<>();
+                callback.onRadioListLoad(new ArrayList<>());
             }
         }, null, "", "", "radiolist.json");
         task.execute(url);

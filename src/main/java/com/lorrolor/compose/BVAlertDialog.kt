@@ -9,7 +9,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.sp
 import com.lorrolor.R
 import java.util.Locale
@@ -32,7 +33,7 @@ fun BVAlertDialog(
                 text = title,
                 color = Color.Black,
                 fontSize = 18.sp,
-                fontStyle = FontStyle(R.font.segoe_ui_semi_bold)
+                fontFamily = FontFamily(Font(R.font.segoe_ui_semi_bold))
             )
         }
     }
@@ -42,7 +43,7 @@ fun BVAlertDialog(
             Text(
                 text = message,
                 color = Color.Black,
-                fontStyle = FontStyle(R.font.segoe_ui_semi_bold)
+                fontFamily = FontFamily(Font(R.font.segoe_ui_semi_bold))
             )
         }
     }
@@ -113,7 +114,7 @@ fun BVButton(
             text = text.uppercase(Locale.ROOT),
             color = Color(primaryColor),
             fontSize = 16.sp,
-            fontStyle = FontStyle(R.font.segoe_ui_semi_bold)
+            fontFamily = FontFamily(Font(R.font.segoe_ui_semi_bold))
         )
     }
 }

@@ -58,9 +58,9 @@ public class EventDetailsActivity extends BVActivity implements AdapterView.OnIt
 	
 	private JSONObject jsonEvent;
 	/**
-	 * Shared by every instance of the activity and set only by the first adapter created.
+	 * Set by this activity's adapter from this activity.
 	 */
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	private String strKey;
 	private int selectionIndex = 0;
 	private String sTitle;
@@ -271,12 +271,12 @@ public class EventDetailsActivity extends BVActivity implements AdapterView.OnIt
 	
 	public void launchGoogleMpas(String sAddress) {
 		Intent myIntent = new Intent(Intent.ACTION_VIEW);
-		// An empty or null address opens the maps home page. Any other text is appended as the
+		// An empty or null address opens the maps home page. Any other text is URL-encoded as the
 		// search query.
 		if(sAddress == null || sAddress.equalsIgnoreCase(""))
 			myIntent.setData(Uri.parse("https://www.google.com/maps/"));
 		else
-			myIntent.setData(Uri.parse("https://www.google.com/maps/search/?api=1&query=" + sAddress));
+			myIntent.setData(Uri.parse("https://www.google.com/maps/search/?api=1&query=" + Uri.encode(sAddress)));
 	    startActivity(myIntent);
 	}
 	
@@ -312,8 +312,8 @@ public class ListViewRowAdapter extends BaseAdapter {
 		}
 		
 		/**
-		 * Rows passed through here stop acting as list items. Only the address, phone and site
-		 * rows skip it, and those are the three keys onItemClick handles.
+		 * Rows passed through here stop acting as list items. Only the address row and a filled
+		 * phone or site row skip it, and those are the keys onItemClick handles.
 		 */
 		private void setDisabled(View view){
 			view.setEnabled(false);
@@ -565,6 +565,7 @@ public class ListViewRowAdapter extends BaseAdapter {
 						}
 						else {
 							view = inflater.inflate(R.layout.event_details_row_blank, parent, false);
+							setDisabled(view);
 						}
 						
 						break;
@@ -576,6 +577,7 @@ public class ListViewRowAdapter extends BaseAdapter {
 						}
 						else {
 							view = inflater.inflate(R.layout.event_details_row_blank, parent, false);
+							setDisabled(view);
 						}
 						
 						break;

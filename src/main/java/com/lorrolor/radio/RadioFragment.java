@@ -909,6 +909,10 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // The user may have left the player while the header was checked.
+            if (getView() == null) {
+                return;
+            }
 
             View pb = (View) getView().findViewById(R.id.albumImageViewRadio).getParent();
             if (pb != null) {

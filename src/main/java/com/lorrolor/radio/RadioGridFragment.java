@@ -64,7 +64,7 @@ import org.json.JSONObject;
 public class RadioGridFragment extends Fragment implements AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener
 {
 	private ProgressBar loadingBar;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private String mURL_XML, strOwnerDesignRadio;
 	private GridView itemsListView;
 	private Button requestButton;
@@ -80,7 +80,6 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
       public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
       {
           // Get the view from radio_grid.xml
-		  super.onCreate(savedInstanceState);
           View view = inflater.inflate(R.layout.radio_grid, container, false);
 
           loadingBar = view.findViewById(R.id.listProgressBar);
@@ -355,6 +354,7 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
                 setFeedItems(convertToRadioList(parseJSON(result)));
             } catch (JSONException e) {
                 e.printStackTrace();
+                setFeedItems(null);
             }
         },getActivity(),"","","radiolist.json");
 	    
@@ -571,24 +571,26 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
 	    
 	public void setFeedItems(List<RadioStation> stations)
 	{
-        // A null list means convertToRadioList failed on some station. That case shows a dialog
-        // and an adapter with no rows, unlike an empty list, which shows one placeholder row.
+        // A null list means the response or one of its stations could not be read. That case
+        // shows a dialog and an adapter with no rows, unlike an empty list, which shows one
+        // placeholder row.
         if(stations == null){
-            new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert).setTitle("No Radio Stations")
-            .setMessage("There are no Stations available at this time.")
-            .setPositiveButton("OK", null)
-            .show();
+            if (getActivity() != null)
+                new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert).setTitle("No Radio Stations")
+                .setMessage("There are no Stations available at this time.")
+                .setPositiveButton("OK", null)
+                .show();
             loadingBar.setVisibility(View.INVISIBLE);
             itemsListView.setEnabled(true);
             if (getView() != null)
 			{
 				((SwipeRefreshLayout) getView().findViewById(R.id.ptr_layout)).setRefreshing(false);
-			}
 
-			RadioGridRowAdapter adapter = new RadioGridRowAdapter(null);
-			GridView listView = getView().findViewById(R.id.gridView);
-			listView.setAdapter(adapter);
-			listView.setOnItemClickListener(this);
+				RadioGridRowAdapter adapter = new RadioGridRowAdapter(null);
+				GridView listView = getView().findViewById(R.id.gridView);
+				listView.setAdapter(adapter);
+				listView.setOnItemClickListener(this);
+			}
             return;
         }
 		int iSize = stations.size();
@@ -651,8 +653,7 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
 	   {
 	        this.radioStations = radioStations;
 		
-			// The inflater is a static field shared by all instances. It is created only once,
-			// from the first activity that is available.
+			// The inflater is created once per fragment, from its activity.
 			if(inflater == null && getActivity() != null)
 	            inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    }

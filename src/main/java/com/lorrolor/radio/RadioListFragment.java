@@ -52,10 +52,10 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
     private ProgressBar loadingBar;
     private Button requestButton;
     /**
-     * Static and set only once, from the first activity an adapter is built with, then reused by
-     * every adapter instance.
+     * Set once per fragment, from the activity its first adapter is built with, then reused by
+     * every adapter instance of this fragment.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     /**
      * The same file name is read in onCreateView and passed to RetrieveFeedTask on every refresh.
@@ -68,8 +68,6 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         View rootView = inflater.inflate(R.layout.radio_list, container, false);
 
 
@@ -188,7 +186,8 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
 
     /**
      * Runs the download asynchronously; the listener parses the result and updates the list. A
-     * parse failure is only logged, and setFeedItems is not called.
+     * failed download or parse shows the network error and stops the spinners; setFeedItems is
+     * not called.
      */
     public void refresh(){
         RetrieveFeedTask.RetrieveFeedListener listener = result -> {
@@ -198,6 +197,14 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
                 this.setFeedItems(retrieveFeedResponse);
             } catch (Exception e){
                 e.printStackTrace();
+                if (getActivity() != null) {
+                    new AlertDialog.Builder(getActivity()).setTitle("Network Error")
+                            .setMessage("Failed to connect to network. Please try again later.").setPositiveButton("OK", null).show();
+                }
+                loadingBar.setVisibility(View.INVISIBLE);
+                if (getView() != null) {
+                    ((SwipeRefreshLayout) getView().findViewById(R.id.ptr_layout)).setRefreshing(false);
+                }
             }
         };
         RetrieveFeedTask listBlogTask = new RetrieveFeedTask(listener, getActivity(), "", "", cacheFilename);

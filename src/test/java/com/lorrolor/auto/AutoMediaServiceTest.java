@@ -174,6 +174,18 @@ public class AutoMediaServiceTest {
     }
 
     @Test
+    public void aStationListThatCannotBeLoadedGivesTheCarNoStationsAndAPlayError() {
+        StandInServer.stop();
+        try {
+            assertEquals(0, rootChildren().size());
+            controls.playFromMediaId("RADIO_LIST" + WLRR, null);
+            assertTrue(waitFor(() -> state != null && state.getState() == PlaybackState.STATE_ERROR, 5000));
+        } finally {
+            StandInServer.start();
+        }
+    }
+
+    @Test
     public void singleStationAppOffersTheOwnersStreamUnlessItIsEmpty() {
         prefs.edit().putString("URL_GETBLOGS", "https://www.feedhost.example/xml/blogs/1002-oneradio.xml").commit();
         boolean[] done = new boolean[1];

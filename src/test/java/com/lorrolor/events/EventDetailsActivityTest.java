@@ -14,9 +14,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,6 +69,7 @@ public class EventDetailsActivityTest {
     private static final String IMAGE = "https://www.feedhost.example/images/show1.png";
     private static final String SITE = "www.appvendor.example/web/index.html";
     private static final String ADDRESS = "1 Main St, Springfield";
+    private static final String ADDRESS_QUERY = "1%20Main%20St%2C%20Springfield";
     private static final String DESC = "Music all night. ".repeat(40).trim();
     private static final long BEGIN = 4098387600000L;
     private static final String EVENTS = "[{event_title:'Fall Concert',event_desc:'" + DESC + "',event_start:'Sat, 14 Nov 2099 20:00 EST',"
@@ -85,9 +91,15 @@ public class EventDetailsActivityTest {
         return Robolectric.buildActivity(EventDetailsActivity.class).setup().get();
     }
 
+    /** A finger's tap on the row: the list makes it an item click only where the row lets it through. */
     private static Intent tapRow(EventDetailsActivity a, int position) {
         ListView list = a.findViewById(R.id.listView);
-        list.performItemClick(list.getChildAt(position), position, position);
+        View row = list.getChildAt(position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return shadowOf(a).getNextStartedActivity();
     }
 
@@ -109,7 +121,7 @@ public class EventDetailsActivityTest {
         assertEquals(IMAGE, shadow.getNextStartedActivity().getDataString());
         a.findViewById(R.id.btnAction).performClick();
         assertEquals("https://" + SITE, shadow.getNextStartedActivity().getDataString());
-        assertEquals("https://www.google.com/maps/search/?api=1&query=" + ADDRESS, tapRow(a, 4).getDataString());
+        assertEquals("https://www.google.com/maps/search/?api=1&query=" + ADDRESS_QUERY, tapRow(a, 4).getDataString());
         assertEquals("tel://555-0100", tapRow(a, 8).getDataString());
         assertEquals("http://" + SITE, tapRow(a, 9).getDataString());
         a.findViewById(R.id.btnAddToCalendar).performClick();
@@ -131,10 +143,12 @@ public class EventDetailsActivityTest {
         Intent insert = shadowOf(a).getNextStartedActivity();
         assertEquals(BEGIN + 3600000L, insert.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
         assertEquals("555-0100", insert.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
+        assertNull(tapRow(a, 9)); // no site
 
         EventDetailsActivity past = open(2);
         assertEquals(Arrays.asList("Mar", "7", "Start:", "Mar 7 - 10:00 AM EST", "Event has passed"), texts(past.findViewById(R.id.listView)));
         assertFalse(past.findViewById(R.id.btnAddToCalendar).isEnabled());
+        assertNull(tapRow(past, 8)); // no phone
     }
 
     @Test
@@ -150,7 +164,7 @@ public class EventDetailsActivityTest {
         EventDetailsActivity a = open(0);
         assertTrue(mapUrls().stream().anyMatch(u -> u.endsWith("x200&center=1+Main+St%2C+Springfield")));
         a.findViewById(R.id.mapImageView).performClick();
-        assertEquals("https://www.google.com/maps/search/?api=1&query=" + ADDRESS, shadowOf(a).getNextStartedActivity().getDataString());
+        assertEquals("https://www.google.com/maps/search/?api=1&query=" + ADDRESS_QUERY, shadowOf(a).getNextStartedActivity().getDataString());
     }
 
     private static List<String> mapUrls() {

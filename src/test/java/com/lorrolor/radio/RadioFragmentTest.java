@@ -224,6 +224,13 @@ public class RadioFragmentTest extends PlayerTestCase {
     }
 
     @Test
+    public void leavingThePlayerWhileItLoadsDropsWhatArrivesLate() {
+        launch();
+        launched.remove(0).pause().stop().destroy();
+        assertTrue(settle());
+    }
+
+    @Test
     public void headerIsStaleOnlyForAFirstOrLaterDate() throws Exception {
         FeedAccount account = FeedAccount.getInstance();
         assertTrue(account.shouldUpdateHeader(app, "12/1/2026 10:00:00 AM"));

@@ -23,6 +23,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingResult;
@@ -160,6 +161,32 @@ public class RadioGridFragmentTest {
         assertTrue(dialog.isShowing());
         GridView grid = main.findViewById(R.id.gridView);
         assertTrue(waitFor(() -> grid.getChildCount() == 3, 20000));
+    }
+
+    @Test
+    public void aListThatCannotBeLoadedShowsNoRadioStationsAndEndsTheRefresh() throws Exception {
+        tabs(GRID_TAB);
+        StandInServer.stop();
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
+            assertEquals("No Radio Stations", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.ptr_layout)).isRefreshing());
+            assertTrue(main.findViewById(R.id.gridView).isEnabled());
+        } finally {
+            StandInServer.start();
+        }
+    }
+
+    @Test
+    public void aRecreatedScreenInflatesItsCellsWithItsOwnActivity() throws Exception {
+        tabs(GRID_TAB);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(waitFor(() -> ((GridView) controller.get().findViewById(R.id.gridView)).getChildCount() == 3, 20000));
+        MainActivity recreated = controller.recreate().get();
+        GridView grid = recreated.findViewById(R.id.gridView);
+        assertTrue(waitFor(() -> grid.getChildCount() == 3, 20000));
+        assertSame(recreated, grid.getChildAt(0).getContext());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.lorrolor.radio;
 
 import static com.lorrolor.util.extenstion.StringToPhoneFormatExtKt.toPhoneFormat;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -17,6 +18,8 @@ import androidx.test.core.app.ActivityScenario;
 import com.lorrolor.R;
 import com.lorrolor.music.MusicPlayerActivity;
 import com.lorrolor.music.PlayerTestCase;
+import com.lorrolor.networking.models.RetrieveFeedResponse;
+import com.lorrolor.util.extenstion.ParseRetrieveFeedResponseKt;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: the station info screen, opened from the full player of a station tapped in the list. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +92,24 @@ public class RadioInfoActivityTest extends PlayerTestCase {
             ActionsKt.performClick(FindersKt.onNodeWithText(compose, link[0], false, false, false));
             assertEquals(link[1], nextStart(false).getDataString());
         }
+    }
+
+    @Test
+    public void aSocialLinkNoAppOpensShowsTheError() throws Exception {
+        RetrieveFeedResponse feed = ParseRetrieveFeedResponseKt.parseRetrieveFeedResponse("{\"response\":{\"watch\":\"\",\"radiolist\":"
+                + "[{\"name\":\"T\",\"radio_image\":\"https://www.feedhost.example/images/wlrr.png\",\"slogan\":\"\",\"desc\":\"\","
+                + "\"sm1\":\"t\",\"sm1_id\":\"99\",\"shows\":[]}],\"genres\":[],\"sms\":[]}}");
+        FeedAccount.getInstance().setFeedResponse(feed);
+        FeedAccount.getInstance().setRadioArray(feed.getRadioList());
+        FeedAccount.getInstance().setSelectionIndex(0);
+        opened.add(ActivityScenario.launch(RadioInfoActivity.class));
+        shadowOf(app).checkActivities(true);
+        try {
+            ActionsKt.performClick(FindersKt.onNodeWithText(compose, "Unknown social media", false, false, false));
+        } finally {
+            shadowOf(app).checkActivities(false);
+        }
+        assertEquals(app.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.lorrolor.TestSupport.texts;
 import static com.lorrolor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -113,6 +115,15 @@ public class RadioListFragmentTest {
         assertTrue(dialog.isShowing());
         assertEquals("Network Error", shadowOf(dialog).getTitle().toString());
         assertTrue(waitFor(() -> list(main).getChildCount() == 3, 20000));
+    }
+
+    @Test
+    public void aRecreatedScreenInflatesItsRowsWithItsOwnActivity() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(waitFor(() -> list(controller.get()).getChildCount() == 3, 20000));
+        MainActivity recreated = controller.recreate().get();
+        assertTrue(waitFor(() -> list(recreated).getChildCount() == 3, 20000));
+        assertSame(recreated, list(recreated).getChildAt(0).getContext());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.*;
 import android.graphics.*;
 import android.os.Bundle;
@@ -23,7 +24,10 @@ import androidx.compose.ui.test.TouchInjectionScopeKt;
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
 import androidx.compose.ui.test.junit4.ComposeTestRule;
 import androidx.compose.ui.text.TextLayoutResult;
+import androidx.compose.ui.text.TextStyle;
+import androidx.compose.ui.text.font.FontListFontFamily;
 import androidx.compose.ui.text.font.FontWeight;
+import androidx.compose.ui.text.font.ResourceFont;
 import androidx.core.content.FileProvider;
 import androidx.core.graphics.ColorUtils;
 import androidx.test.core.app.ActivityScenario;
@@ -50,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -118,13 +123,17 @@ public class RadioProgramScheduleActivityTest {
         return node(text).fetchSemanticsNode("").getBoundsInWindow();
     }
 
-    /** Whether a day tab is drawn as the selected one (bold). */
     @SuppressWarnings("unchecked")
-    private boolean selected(WeekDay day) {
+    private TextStyle style(String text) {
         List<TextLayoutResult> out = new ArrayList<>();
-        ((Function1<List<TextLayoutResult>, Boolean>) node(day.getShortName()).fetchSemanticsNode("")
+        ((Function1<List<TextLayoutResult>, Boolean>) node(text).fetchSemanticsNode("")
                 .getConfig().get(SemanticsActions.INSTANCE.getGetTextLayoutResult()).getAction()).invoke(out);
-        return FontWeight.Companion.getBold().equals(out.get(0).getLayoutInput().getStyle().getFontWeight());
+        return out.get(0).getLayoutInput().getStyle();
+    }
+
+    /** Whether a day tab is drawn as the selected one (bold). */
+    private boolean selected(WeekDay day) {
+        return FontWeight.Companion.getBold().equals(style(day.getShortName()).getFontWeight());
     }
 
     /** The station list's first station, its player, then the player's schedule button. */
@@ -252,9 +261,30 @@ public class RadioProgramScheduleActivityTest {
                 shared(activity).getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    @Test
+    public void aLinkNoAppOpensShowsTheErrorAndAPictureThatFailsToLoadIsSharedWithoutIt() throws Exception {
+        var scenario = schedule("America/New_York", "[" + show("Broken", "00:00", "00:00", null).replace("\"picture\":\"\"",
+                "\"picture\":\"https://www.feedhost.example/images/missing.png\",\"sm1\":\"broken\",\"sm1_id\":\"99\"") + "]");
+        await("Broken");
+        click("Broken");
+        shadowOf((Application) app).checkActivities(true);
+        try {
+            click("UNKNOWN SOCIAL MEDIA");
+        } finally {
+            shadowOf((Application) app).checkActivities(false);
+        }
+        assertEquals(app.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast());
+        var activity = new RadioProgramScheduleActivity[1];
+        scenario.onActivity(a -> activity[0] = a);
+        assertEquals("Broken (" + today.getShortName() + " — 12:00 AM " + ConvertTimeExtKt.getTimeZone() + ")\n"
+                + "https://www.app-share.example/mobile-splash.asp?id=1001&username=demoradio", shared(activity[0]).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     private void tapNotify(String awaited, String button) {
         performClick(performScrollTo(node("Notify me")));
         await(awaited);
+        ResourceFont font = (ResourceFont) ((FontListFontFamily) style(awaited).getFontFamily()).getFonts().get(0);
+        assertEquals(R.font.segoe_ui_semi_bold, font.getResId());
         click(button);
     }
 

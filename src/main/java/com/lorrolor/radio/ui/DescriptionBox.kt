@@ -48,8 +48,8 @@ fun DescriptionBox(
                 text = stringResource(id = R.string.short_description),
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(headerBackgroundColor)
-                    .clip(RoundedCornerShape(16.dp)),
+                    .clip(RoundedCornerShape(16.dp))
+                    .background(headerBackgroundColor),
                 fontFamily = fontFamilyHeader,
                 color = textColor,
                 fontSize = 18.sp,

@@ -191,7 +191,7 @@ fun ShowProgramDetailedView(
                 if (show.picture.isNullOrBlank()) {
                     Text(modifier = Modifier.fillMaxWidth(), text = "No show image", color = Color.White, fontSize = 18.sp, textAlign = TextAlign.Center, fontFamily = font)
                 } else {
-                    LoadAndShowImage(modifier = modifier.fillMaxSize(), imageUrl = show.picture)
+                    LoadAndShowImage(modifier = Modifier.fillMaxSize(), imageUrl = show.picture)
                 }
             }
 
@@ -348,7 +348,7 @@ private fun HandleAlertDialog(
                 BVAlertDialog(
                     showDialogState = data.showDialog,
                     onPositiveButtonClick = {
-                        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.O) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                             try {
                                 val intent =
                                     android.content.Intent("android.settings.APP_NOTIFICATION_SETTINGS")
@@ -479,8 +479,13 @@ private fun OutlinedSmButton(socialMediaList: List<SocialMedia>, socialMediaHand
                 fontWeight = FontWeight.SemiBold
             ),
             onClick = {
-                        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url))
-                        context.startActivity(intent)
+                        try {
+                            val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url))
+                            context.startActivity(intent)
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                            Toast.makeText(context, context.getText(R.string.error_occurred), Toast.LENGTH_SHORT).show()
+                        }
             },
         )
     }

@@ -65,8 +65,8 @@ fun ShowsList(
     @PreviewParameter(SampleShowList::class) shows: List<Show>,
     stationTimezone: String = "",
     modifier: Modifier = Modifier,
-    state: MutableState<ProgramScheduleViewModel.ProgramScheduleState> = mutableStateOf(ProgramScheduleViewModel.ProgramScheduleState.List),
-    selectedDay: MutableState<WeekDay> = mutableStateOf(WeekDay.MONDAY)
+    state: MutableState<ProgramScheduleViewModel.ProgramScheduleState> = remember { mutableStateOf(ProgramScheduleViewModel.ProgramScheduleState.List) },
+    selectedDay: MutableState<WeekDay> = remember { mutableStateOf(WeekDay.MONDAY) }
 ) {
     val context = LocalContext.current
     // The "no shows" message appears only when the whole schedule is empty. A single day with no
@@ -341,8 +341,9 @@ fun ShowItemCard(
     val isLiveState = remember { mutableStateOf(Color.White) }
     // The on-air status is polled once per SHOW_UPDATE_INTERVAL_MILLIS, so a card changes colour
     // within about a second of its show starting or ending. The loop lives as long as the card
-    // stays composed and is cancelled at the delay when the card leaves composition.
-    LaunchedEffect(Unit) {
+    // stays composed and is cancelled at the delay when the card leaves composition, or restarted
+    // when the card is handed another show or colour.
+    LaunchedEffect(show, colorCode) {
         while (true) {
             isLiveState.value = if (show.isOnAir()) Color(getColorHex(colorCode, 100)) else Color.White
             delay(SHOW_UPDATE_INTERVAL_MILLIS) // Update every second

@@ -151,6 +151,8 @@ private fun AppBar(primaryColor: Int = 0,
                         if (!show.picture.isNullOrBlank()) Glide.with(context).asBitmap()
                                 .load(show.picture).into(object : CustomTarget<Bitmap>() {
                                     override fun onLoadCleared(placeholder: Drawable?) {}
+                                    // A picture that fails to load is shared as the blank bitmap below.
+                                    override fun onLoadFailed(errorDrawable: Drawable?) = onResourceReady(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), null)
                                     // Glide delivers the bitmap asynchronously, so the activity is
                                     // checked again here because it may be gone. The text joins
                                     // the show name, the selected day's short name, the local

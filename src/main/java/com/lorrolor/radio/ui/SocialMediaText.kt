@@ -2,6 +2,7 @@ package com.lorrolor.radio.ui
 
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.text.ClickableText
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
@@ -10,6 +11,7 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.sp
+import com.lorrolor.R
 import com.lorrolor.networking.models.SocialMedia
 
 @Composable
@@ -33,10 +35,15 @@ fun SocialMediaText(socialMediaHandle: String?, smId: String?, socialMediaList: 
                 append(socialLiteral)
             }
         }
-        // A tap anywhere on the text opens the same url.
+        // A tap anywhere on the text opens the same url. A url that no app opens shows the error.
         ClickableText(text = annotatedLink, onClick = {
-            val openUrlIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            context.startActivity(openUrlIntent)
+            try {
+                val openUrlIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                context.startActivity(openUrlIntent)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                Toast.makeText(context, context.getText(R.string.error_occurred), Toast.LENGTH_SHORT).show()
+            }
         })
     }
 }

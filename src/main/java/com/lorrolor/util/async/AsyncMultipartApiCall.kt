@@ -68,17 +68,20 @@ abstract class AsyncMultipartApiCall<T>(url: String, private val mCacheDir: File
             val disposition = String.format(CONTENT_DISPOSITION_FORMAT_STRING, key)
             dos.writeBytes(disposition + LINE_END)
             dos.writeBytes(LINE_END)
-            dos.writeBytes(value + LINE_END)
+            // Values are sent as UTF-8; writeBytes would keep only the low byte of each char.
+            dos.write((value + LINE_END).toByteArray(Charsets.UTF_8))
         }
     }
 
+    @Throws(IOException::class)
     private fun addMp3FileToOutputStream(boundary: String, dos: DataOutputStream) {
+        var fileIn: FileInputStream? = null
         try {
             Log.d(TAG, "mp3 file path: $mp3RecordingPath")
 
             // create a buffer of maximum size
             val file = File(mp3RecordingPath)
-            val fileIn = FileInputStream(file)
+            fileIn = FileInputStream(file)
             var bytesAvailable = fileIn.available()
             // Chunks never exceed MAX_BUFFER_SIZE (1048576 bytes).
             var bufferSize = min(bytesAvailable, MAX_BUFFER_SIZE)
@@ -97,17 +100,19 @@ abstract class AsyncMultipartApiCall<T>(url: String, private val mCacheDir: File
             dos.writeBytes(LINE_END)
             // An empty file reads 0 bytes, so its part is sent with headers and no content.
             while (bytesRead > 0) {
-                dos.write(buffer, 0, bufferSize)
+                dos.write(buffer, 0, bytesRead)
                 bytesAvailable = fileIn.available()
                 bufferSize = min(bytesAvailable, MAX_BUFFER_SIZE)
                 bytesRead = fileIn.read(buffer, 0, bufferSize)
             }
             dos.writeBytes(LINE_END)
-            fileIn.close()
         } catch (e: Exception) {
-            // Failures such as a missing file are only logged. The request then carries no file
-            // part, or a partial one.
+            // Failures such as a missing file are logged and end the call before anything is
+            // sent, so the listener gets the failure.
             e.printStackTrace()
+            throw e
+        } finally {
+            fileIn?.close()
         }
     }
 

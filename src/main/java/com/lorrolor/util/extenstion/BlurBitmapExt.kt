@@ -3,7 +3,6 @@ package com.lorrolor.util.extenstion
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Color
 import android.graphics.LightingColorFilter
 import android.graphics.Matrix
 import android.graphics.Paint
@@ -19,6 +18,7 @@ fun Bitmap.blurBitmapExt(context: Context, amount: Int = 7): Bitmap {
     val bitmap = this.copy(this.config, true)
     val rs = RenderScript.create(context)
     val blurBitmap = RSBlurProcessor(rs).blur(bitmap, 25f, amount)!!
+    rs.destroy()
     return blurBitmap.darkenBitMap()
 }
 
@@ -27,7 +27,7 @@ fun Bitmap.blurBitmapExt(context: Context, amount: Int = 7): Bitmap {
  */
 private fun Bitmap.darkenBitMap(): Bitmap {
     val canvas = Canvas(this)
-    val paint = Paint(Color.RED)
+    val paint = Paint()
     // The zero add color adds nothing, so channels are only scaled down.
     val colorFilter = LightingColorFilter(-0x808081, 0x000000)
     paint.colorFilter = colorFilter
