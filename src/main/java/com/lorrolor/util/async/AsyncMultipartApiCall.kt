@@ -68,7 +68,7 @@ abstract class AsyncMultipartApiCall<T>(url: String, private val mCacheDir: File
             val disposition = String.format(CONTENT_DISPOSITION_FORMAT_STRING, key)
             dos.writeBytes(disposition + LINE_END)
             dos.writeBytes(LINE_END)
-            // Values are sent as UTF-8; writeBytes would keep only the low byte of each char.
+            // Values are sent as UTF-8.
             dos.write((value + LINE_END).toByteArray(Charsets.UTF_8))
         }
     }
