@@ -17,14 +17,14 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 class InterstitialAd(private val activity: Activity) {
     private var mAdIsLoading = false
     private var mInterstitialAd: com.google.android.gms.ads.interstitial.InterstitialAd? = null
-    private var mShowLoadOnComplete:Boolean=false
+    private var mShowOnLoadComplete:Boolean=false
     private var mOnAdDismissed: () -> Unit = {}
 
     fun loadAd(showOnLoadComplete:Boolean = false, onAdDismissed: () -> Unit)
     {
         // Kept in fields because the load callback reads them after this method returns. Each call
         // replaces them, even one that is skipped below.
-        mShowLoadOnComplete = showOnLoadComplete
+        mShowOnLoadComplete = showOnLoadComplete
         mOnAdDismissed = onAdDismissed
         val adRequest:AdRequest = AdRequest.Builder().build()
         // With a missing or blank id nothing loads, and onAdDismissed is never called.
@@ -55,7 +55,7 @@ class InterstitialAd(private val activity: Activity) {
                         Log.d("InterstitialAd", "Ad was loaded.")
                         mInterstitialAd = interstitialAd
                         mAdIsLoading = false
-                        if(mShowLoadOnComplete)
+                        if(mShowOnLoadComplete)
                             // Reached when showInterstitial found no ad, so the ad is shown as
                             // soon as it arrives.
                             showInterstitial(mOnAdDismissed)

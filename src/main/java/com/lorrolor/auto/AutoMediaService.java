@@ -244,7 +244,7 @@ public class AutoMediaService extends MediaBrowserService {
     private void setPlaybackState(int state) {
         mState = state;
         long actions = mIsRadioListStation ? mHelper.getRadioListAllowedPlaybackActions()
-                : mHelper.getStanadloneRadioAllowedPlaybackActions();
+                : mHelper.getStandaloneRadioAllowedPlaybackActions();
         mSession.setPlaybackState(new PlaybackState.Builder()
                 .setActions(actions)
                 .setState(state, PlaybackState.PLAYBACK_POSITION_UNKNOWN, state == PlaybackState.STATE_PLAYING ? 1f : 0f)

@@ -243,7 +243,7 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
                 | PlaybackState.ACTION_PLAY;
     }
 
-    public long getStanadloneRadioAllowedPlaybackActions() {
+    public long getStandaloneRadioAllowedPlaybackActions() {
         return PlaybackState.ACTION_PLAY_FROM_MEDIA_ID
                 | PlaybackState.ACTION_PLAY_PAUSE
                 | PlaybackState.ACTION_PLAY;

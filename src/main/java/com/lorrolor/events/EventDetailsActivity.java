@@ -259,9 +259,9 @@ public class EventDetailsActivity extends BVActivity implements AdapterView.OnIt
 				try {
 					// With no event_location key, the maps home page opens instead of a search.
 					if(jsonEvent.has("event_location"))
-						launchGoogleMpas(jsonEvent.getString("event_location"));
+						launchGoogleMaps(jsonEvent.getString("event_location"));
 					else
-						launchGoogleMpas("");
+						launchGoogleMaps("");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -269,7 +269,7 @@ public class EventDetailsActivity extends BVActivity implements AdapterView.OnIt
 		}
 	}
 	
-	public void launchGoogleMpas(String sAddress) {
+	public void launchGoogleMaps(String sAddress) {
 		Intent myIntent = new Intent(Intent.ACTION_VIEW);
 		// An empty or null address opens the maps home page. Any other text is URL-encoded as the
 		// search query.
@@ -486,7 +486,7 @@ public class ListViewRowAdapter extends BaseAdapter {
                             mapImage.setOnClickListener(new View.OnClickListener(){
 								@Override
 								public void onClick(View view) {
-									launchGoogleMpas(strLocation);
+									launchGoogleMaps(strLocation);
 								}
 							});
 						}

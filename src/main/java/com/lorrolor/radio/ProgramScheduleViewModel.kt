@@ -164,7 +164,7 @@ class ProgramScheduleViewModel() : ViewModel() {
     }
 
     private fun removeNotification(showId: String, prefs: SharedPreferences, removeNotificationRequest: RemoveNotificationRequest) {
-        bvService.deleteNotification(removeNotificationRequest.clientId, removeNotificationRequest.userId, removeNotificationRequest.username, removeNotificationRequest.pushId, showId, removeNotificationRequest.clientKey, removeNotificationRequest.clentSecret).enqueue(object : Callback<BVResponse<EmptyResponse>> {
+        bvService.deleteNotification(removeNotificationRequest.clientId, removeNotificationRequest.userId, removeNotificationRequest.username, removeNotificationRequest.pushId, showId, removeNotificationRequest.clientKey, removeNotificationRequest.clientSecret).enqueue(object : Callback<BVResponse<EmptyResponse>> {
 
             override fun onResponse(call: Call<BVResponse<EmptyResponse>>, response: Response<BVResponse<EmptyResponse>>) {
                 _showProgressIndicator.value = false

@@ -19,13 +19,13 @@ fun Bitmap.blurBitmapExt(context: Context, amount: Int = 7): Bitmap {
     val rs = RenderScript.create(context)
     val blurBitmap = RSBlurProcessor(rs).blur(bitmap, 25f, amount)!!
     rs.destroy()
-    return blurBitmap.darkenBitMap()
+    return blurBitmap.darkenBitmap()
 }
 
 /**
  * Draws the bitmap onto itself in place, so it must be mutable, and returns the same instance.
  */
-private fun Bitmap.darkenBitMap(): Bitmap {
+private fun Bitmap.darkenBitmap(): Bitmap {
     val canvas = Canvas(this)
     val paint = Paint()
     // The zero add color adds nothing, so channels are only scaled down.

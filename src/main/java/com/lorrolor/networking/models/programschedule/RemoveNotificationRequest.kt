@@ -17,6 +17,6 @@ data class RemoveNotificationRequest(
     @SerializedName("client_key")
     val clientKey: String,
     @SerializedName("client_secret")
-    val clentSecret: String
+    val clientSecret: String
 
 )
