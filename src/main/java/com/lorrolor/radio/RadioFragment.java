@@ -212,10 +212,10 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
             // 800000 for the bottom of the gradient.
             Color.colorToHSV(Color.parseColor("#" + color), hsv);
             hsv[2] *= 0.5f;
-            int color2 = Color.HSVToColor(hsv);
+            int darkColor = Color.HSVToColor(hsv);
             View surroundingView = view.findViewById(R.id.musicPlayerBackgroundRadio);
             if (surroundingView != null) {
-                GradientDrawable shape = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.parseColor("#" + color), color2});
+                GradientDrawable shape = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.parseColor("#" + color), darkColor});
                 shape.setCornerRadius(0);
                 surroundingView.setBackground(shape);
             }
@@ -275,10 +275,10 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
             }
 
             // The progress bar is found as a sibling of the album image within the same parent.
-            View pb = (View) getView().findViewById(R.id.albumImageViewRadio).getParent();
-            if (pb != null) {
-                ProgressBar pb2 = pb.findViewById(R.id.listProgressBarRadio);
-                if (pb2 != null) pb2.setVisibility(View.VISIBLE);
+            View imageParent = (View) getView().findViewById(R.id.albumImageViewRadio).getParent();
+            if (imageParent != null) {
+                ProgressBar progressBar = imageParent.findViewById(R.id.listProgressBarRadio);
+                if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
             }
         }
 
@@ -420,8 +420,8 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
 
                         View imageParent = (View) getView().findViewById(R.id.albumImageViewRadio).getParent();
                         if (imageParent != null) {
-                            ProgressBar pb2 = imageParent.findViewById(R.id.progressBar);
-                            if (pb2 != null) pb2.setVisibility(View.VISIBLE);
+                            ProgressBar progressBar = imageParent.findViewById(R.id.progressBar);
+                            if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
                         }
 
                         //Use Glide to fetch radio image url and implement via custom target to set view
@@ -429,10 +429,9 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
                         SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                                View pb = imageParent;
-                                if (pb != null) {
-                                    ProgressBar pb2 = pb.findViewById(R.id.progressBar);
-                                    if (pb2 != null) pb2.setVisibility(View.GONE);
+                                if (imageParent != null) {
+                                    ProgressBar progressBar = imageParent.findViewById(R.id.progressBar);
+                                    if (progressBar != null) progressBar.setVisibility(View.GONE);
                                 }
                                 albumImageView.setImageBitmap(resource);
                                 imgRadioStation = resource;
@@ -444,10 +443,9 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
                             @Override
                             public void onLoadFailed(Drawable errorDrawable) {
                                 super.onLoadFailed(errorDrawable);
-                                View pb = imageParent;
-                                if (pb != null) {
-                                    ProgressBar pb2 = pb.findViewById(R.id.progressBar);
-                                    if (pb2 != null) pb2.setVisibility(View.GONE);
+                                if (imageParent != null) {
+                                    ProgressBar progressBar = imageParent.findViewById(R.id.progressBar);
+                                    if (progressBar != null) progressBar.setVisibility(View.GONE);
                                 }
                             }
                         };
@@ -638,13 +636,13 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
                 }
 
                 // Update the SeekBar in every second
-                Runnable notification = new Runnable() {
+                Runnable nextUpdate = new Runnable() {
                     public void run() {
                         updateSeekBarProgress();
                     }
                 };
                 // Posts through the handler created in loadCurrentTrack.
-                handler.postDelayed(notification, 1000);
+                handler.postDelayed(nextUpdate, 1000);
 
             } catch (Exception e) {
                 // Print the stack trace if an exception occurs
@@ -675,13 +673,13 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
             // If the fragment's view is not null
             if (getView() != null) {
                 // Get the ImageButton for Play/Pause
-                ImageButton pb = (ImageButton) getView().findViewById(R.id.playPauseButtonRadio);
+                ImageButton button = getView().findViewById(R.id.playPauseButtonRadio);
                 // Set the image for Play/Pause button based on the app's configuration
                 String musicPlayerStyle = getResources().getString(R.string.bMusicPlayerLarge);
                 if (musicPlayerStyle.equals("Y")) {
-                    pb.setImageResource(R.drawable.btn_pause_radio);
+                    button.setImageResource(R.drawable.btn_pause_radio);
                 } else {
-                    pb.setImageResource(R.drawable.pause_flat);
+                    button.setImageResource(R.drawable.pause_flat);
                 }
 
                 // Read the title of the current track
@@ -727,9 +725,8 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
 
     public void trackPaused() {
         //update image on music player control button
-        ImageButton pb = playPauseButton;
-        if (pb != null) {
-            pb.setImageResource(R.drawable.btn_play_radio);
+        if (playPauseButton != null) {
+            playPauseButton.setImageResource(R.drawable.btn_play_radio);
         }
         if (getActivity() != null) {
             // Cancel the notification
@@ -744,9 +741,8 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
     public void trackEndedPlaying() {
         Log.i(getClass().getSimpleName(), "trackEndedPlaying");
         // Update the button image to play
-        ImageButton pb = playPauseButton;
-        if (pb != null) {
-            pb.setImageResource(R.drawable.btn_play_radio);
+        if (playPauseButton != null) {
+            playPauseButton.setImageResource(R.drawable.btn_play_radio);
         }
 
         if (getActivity() != null) {
@@ -793,9 +789,8 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
         setLoading(false);
 
         //update image on music player control button
-        ImageButton pb = playPauseButton;
-        if (pb != null) {
-            pb.setImageResource(R.drawable.btn_play_radio);
+        if (playPauseButton != null) {
+            playPauseButton.setImageResource(R.drawable.btn_play_radio);
         }
 
         // Set the track index to -1
@@ -807,9 +802,8 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
     public void trackStopped() {
         Log.i(getClass().getSimpleName(), "trackStopped()");
         //Set the playPause button image to play
-        ImageButton pb = playPauseButton;
-        if (pb != null) {
-            pb.setImageResource(R.drawable.btn_play_radio);
+        if (playPauseButton != null) {
+            playPauseButton.setImageResource(R.drawable.btn_play_radio);
         }
 
         // Cancel the notification
@@ -823,8 +817,8 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
      * Forwards taps on the top frame to the play/pause button's click handler.
      */
     public void btnTopFrame_onClick(View view) {
-        ImageButton albumNotification = (ImageButton) getView().findViewById(R.id.playPauseButtonRadio);
-        albumNotification.callOnClick();
+        ImageButton button = getView().findViewById(R.id.playPauseButtonRadio);
+        button.callOnClick();
     }
 
     /**
@@ -914,10 +908,10 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
                 return;
             }
 
-            View pb = (View) getView().findViewById(R.id.albumImageViewRadio).getParent();
-            if (pb != null) {
-                ProgressBar pb2 = pb.findViewById(R.id.listProgressBarRadio);
-                if (pb2 != null) pb2.setVisibility(View.GONE);
+            View imageParent = (View) getView().findViewById(R.id.albumImageViewRadio).getParent();
+            if (imageParent != null) {
+                ProgressBar progressBar = imageParent.findViewById(R.id.listProgressBarRadio);
+                if (progressBar != null) progressBar.setVisibility(View.GONE);
             }
         }
     }
@@ -1047,7 +1041,7 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
         }
 
         //Refresh current show image url and picture
-        boolean isShowPictureUrlChange = false;
+        boolean isSameShowPicture = false;
         FeedAccount feedAccount = FeedAccount.getInstance();
         Show updateShow = null;
         List<RadioStation> radioStations = feedAccount.getRadioStations();
@@ -1058,12 +1052,10 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
         }
         if (updateShow != null) {
             String activePictureUrl = feedAccount.getCurrentSingleStationShowImage();
-            // True when the stored picture equals the current show's picture, so the condition
-            // below acts when they differ.
-            isShowPictureUrlChange = Objects.equals(activePictureUrl, updateShow.getPicture());
+            isSameShowPicture = Objects.equals(activePictureUrl, updateShow.getPicture());
         }
 
-        if (!tempTitle.equalsIgnoreCase(mTitleMeta) || (updateShow != null && !isShowPictureUrlChange)) {
+        if (!tempTitle.equalsIgnoreCase(mTitleMeta) || (updateShow != null && !isSameShowPicture)) {
             Log.d(getClass().getSimpleName(), "Metadata Title has changed");
             MusicPlayerFunctions.updateSongImage(mTitleMeta, requireActivity(),
                     false, albumImageView, imgRadioStation, setMediaTitle, null, false);
@@ -1077,9 +1069,9 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
         // thread.
         getActivity().runOnUiThread(() -> {
             if (getView() != null) {
-                TextView titleTextView1 = getView().findViewById(R.id.titleTextViewPlayerRadio);
-                if (titleTextView1 != null) {
-                    titleTextView1.setText(finalMTitleMeta);
+                TextView titleView = getView().findViewById(R.id.titleTextViewPlayerRadio);
+                if (titleView != null) {
+                    titleView.setText(finalMTitleMeta);
                 }
             }
         });
@@ -1199,18 +1191,17 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
 
                         View imageParent = (View) getView().findViewById(R.id.albumImageViewRadio).getParent();
                         if (imageParent != null) {
-                            ProgressBar pb2 = imageParent.findViewById(R.id.progressBar);
-                            if (pb2 != null) pb2.setVisibility(View.VISIBLE);
+                            ProgressBar progressBar = imageParent.findViewById(R.id.progressBar);
+                            if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
                         }
 
                         //Use Glide to fetch radio image url and implement via custom target to set view
                         SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                                View pb = imageParent;
-                                if (pb != null) {
-                                    ProgressBar pb2 = pb.findViewById(R.id.progressBar);
-                                    if (pb2 != null) pb2.setVisibility(View.GONE);
+                                if (imageParent != null) {
+                                    ProgressBar progressBar = imageParent.findViewById(R.id.progressBar);
+                                    if (progressBar != null) progressBar.setVisibility(View.GONE);
                                 }
                                 albumImageView.setImageBitmap(resource);
                                 imgRadioStation = resource;
@@ -1219,10 +1210,9 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
                             @Override
                             public void onLoadFailed(Drawable errorDrawable) {
                                 super.onLoadFailed(errorDrawable);
-                                View pb = imageParent;
-                                if (pb != null) {
-                                    ProgressBar pb2 = pb.findViewById(R.id.progressBar);
-                                    if (pb2 != null) pb2.setVisibility(View.GONE);
+                                if (imageParent != null) {
+                                    ProgressBar progressBar = imageParent.findViewById(R.id.progressBar);
+                                    if (progressBar != null) progressBar.setVisibility(View.GONE);
                                 }
                             }
                         };

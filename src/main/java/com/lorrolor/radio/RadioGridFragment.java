@@ -65,8 +65,8 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
 {
 	private ProgressBar loadingBar;
 	private LayoutInflater inflater = null;
-	private String mURL_XML, strOwnerDesignRadio;
-	private GridView itemsListView;
+	private String mRadioListURL, strOwnerDesignRadio;
+	private GridView itemsGridView;
 	private Button requestButton;
 	private LoadBannerTask bannerAd;
 	private boolean bRefreshing = false;
@@ -83,7 +83,7 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
           View view = inflater.inflate(R.layout.radio_grid, container, false);
 
           loadingBar = view.findViewById(R.id.listProgressBar);
-          itemsListView = view.findViewById(R.id.gridView);
+          itemsGridView = view.findViewById(R.id.gridView);
           requestButton = view.findViewById(R.id.requestButtonLarge);
 
 	      SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -92,20 +92,19 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
           if (strOwnerDesignRadio.equals("1"))
           {
             // Set padding with margins applied
-            int padding4 = (int) (10 * getResources().getDisplayMetrics().density + 0.5f);
-            GridView gridView = itemsListView;
-            gridView.setPadding(padding4, padding4, padding4, padding4);
+            int padding = (int) (10 * getResources().getDisplayMetrics().density + 0.5f);
+            itemsGridView.setPadding(padding, padding, padding, padding);
 
             // Set vertical and horizontal spacing to create margins
-            gridView.setVerticalSpacing(padding4);
-            gridView.setHorizontalSpacing(padding4);
+            itemsGridView.setVerticalSpacing(padding);
+            itemsGridView.setHorizontalSpacing(padding);
 
             // Allow items to draw into the padding area
-            gridView.setClipToPadding(false);
+            itemsGridView.setClipToPadding(false);
 
-            itemsListView.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.defaultRecyclerViewColor));
+            itemsGridView.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.defaultRecyclerViewColor));
             // A fully transparent selector hides the tap highlight in design 1.
-            itemsListView.setSelector(new ColorDrawable(Color.parseColor("#00FFFFFF")));
+            itemsGridView.setSelector(new ColorDrawable(Color.parseColor("#00FFFFFF")));
           }
 
           if (sharedPreferences.getString("OWNER_SONG_REQUESTS", "").equalsIgnoreCase("Y") && sharedPreferences.getString("OWNER_SONG_REQUESTS_DESIGN", "0").equals("1"))
@@ -133,7 +132,7 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
 		  if (!getResources().getString(R.string.tableBgColor).equals(""))
           {
               // This runs after the design-1 background, so a non-empty tableBgColor overrides it.
-              itemsListView.setBackgroundColor(Color.parseColor(getResources().getString(R.string.tableBgColor)));
+              itemsGridView.setBackgroundColor(Color.parseColor(getResources().getString(R.string.tableBgColor)));
           }
 
 		  SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.ptr_layout);
@@ -141,26 +140,26 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
 		  
 		  // USERID and USERNAME are placeholders in the URL template, filled from string
 		  // resources.
-		  mURL_XML = getResources().getString(R.string.url_getRadioList);
-		  mURL_XML = mURL_XML.replace("USERID", getResources().getString(R.string.userid));
-		  mURL_XML = mURL_XML.replace("USERNAME", getResources().getString(R.string.username));
+		  mRadioListURL = getResources().getString(R.string.url_getRadioList);
+		  mRadioListURL = mRadioListURL.replace("USERID", getResources().getString(R.string.userid));
+		  mRadioListURL = mRadioListURL.replace("USERNAME", getResources().getString(R.string.username));
 		  
 		  RadioGridFragment fragment = this;
-		  itemsListView.setOnScrollListener(new AbsListView.OnScrollListener() 
+		  itemsGridView.setOnScrollListener(new AbsListView.OnScrollListener() 
 			  {  
 				// Detect when user reaches the end of the grid and load the banner ad once scrolled past the first rows.
 				  @Override
 				  public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) 
 				  {
 					  // There is no adapter until the first setFeedItems call, cached or fetched.
-					  if (itemsListView.getAdapter() == null)
+					  if (itemsGridView.getAdapter() == null)
 						  return;
 
-					  View itemView = itemsListView.getChildAt(itemsListView.getChildCount() - 1);
+					  View itemView = itemsGridView.getChildAt(itemsGridView.getChildCount() - 1);
 					  
 					  // The end of the grid counts as reached only when the last adapter position
 					  // is visible and its view's bottom fits inside the grid.
-					  if (itemsListView.getLastVisiblePosition() == itemsListView.getAdapter().getCount() - 1 && itemView != null && itemView.getBottom() <= itemsListView.getHeight()) 
+					  if (itemsGridView.getLastVisiblePosition() == itemsGridView.getAdapter().getCount() - 1 && itemView != null && itemView.getBottom() <= itemsGridView.getHeight()) 
 					  {
 						 if (!bRefreshing)
 						 {
@@ -170,7 +169,7 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
 					  
 					  // The banner loads once, when the fifth item (index 4) first comes into
 					  // view. bAdLoaded keeps it from loading again for this fragment instance.
-					  if (!bAdLoaded && itemsListView.getLastVisiblePosition() > 3)
+					  if (!bAdLoaded && itemsGridView.getLastVisiblePosition() > 3)
 					  {
 						  bannerAd = new LoadBannerTask(getActivity(), fragment);
 						  bannerAd.execute();
@@ -256,8 +255,8 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
 			}
 		}
 
-        SharedPreferences feedFile = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String strMiniPlayer = feedFile.getString("OWNER_MINI_PLAYER", "");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        String strMiniPlayer = prefs.getString("OWNER_MINI_PLAYER", "");
         if (strMiniPlayer == null)
             strMiniPlayer = "";
 
@@ -315,8 +314,8 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
 				loadingBar.setVisibility(View.VISIBLE);
 
 			// The grid stays disabled until setFeedItems re-enables it.
-			if (itemsListView != null)
-				itemsListView.setEnabled(false);
+			if (itemsGridView != null)
+				itemsGridView.setEnabled(false);
 		}
 		catch (Exception ex)
 		{
@@ -358,7 +357,7 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
             }
         },getActivity(),"","","radiolist.json");
 	    
-	    task.execute(mURL_XML);
+	    task.execute(mRadioListURL);
 	}
 
     private List<RadioStation> convertToRadioList(JSONArray stations){
@@ -401,9 +400,9 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
      */
     private List<Show> getShows(JSONObject radioStation) throws JSONException {
         List<Show> shows = new ArrayList<>();
-        JSONArray shwOb = radioStation.getJSONArray("shows");
-        for(int k =0; k < shwOb.length();k++){
-            JSONObject obj = shwOb.getJSONObject(k);
+        JSONArray showArray = radioStation.getJSONArray("shows");
+        for(int k =0; k < showArray.length();k++){
+            JSONObject obj = showArray.getJSONObject(k);
             shows.add(new Show(
                     obj.has("showid")?obj.getString("showid"):"",
                     obj.has("show_name")?obj.getString("show_name"):"",
@@ -432,14 +431,13 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     private static Podcast parsePodcast(JSONObject obj) throws JSONException {
-        Podcast podcast = new Podcast(
+        return new Podcast(
                 obj.has("id")?obj.getString("id"):"",
                 obj.has("name")?obj.getString("name"):"",
                 obj.has("url")?obj.getString("url"):"",
                 obj.has("image")?obj.getString("image"):"",
                 obj.has("audiosource")?obj.getString("audiosource"):""
                 );
-        return podcast;
     }
 
     private JSONArray parseJSON(String result) throws JSONException {
@@ -453,7 +451,7 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
 	        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
 	        // Genre 0 means no filter. It matches the synthetic "All" entry added below.
 	        int genreId = sharedPreferences.getInt("RADIO_GENRES_SELECTED", 0);
-	        boolean tempBoolean = sharedPreferences.getBoolean("RADIO_GENRES", false);
+	        boolean bEnabledGenreStored = sharedPreferences.getBoolean("RADIO_GENRES", false);
 	        boolean bEnabledGenre = false;
 	
 	        if (jsonObject.has("genres") && jsonObject.getJSONArray("genres").length() > 0)
@@ -478,7 +476,7 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
 	        
 	        // The preference is written and the menu refreshed only when genre availability
 	        // changes between loads.
-	        if (tempBoolean != bEnabledGenre)
+	        if (bEnabledGenreStored != bEnabledGenre)
 	        {
 	            SharedPreferences.Editor editor = sharedPreferences.edit();
 	            editor.putBoolean("RADIO_GENRES", bEnabledGenre);
@@ -531,7 +529,7 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
 	public void onRefresh() 
 	{
 		loadingBar.setVisibility(View.VISIBLE);
-		itemsListView.setEnabled(false);
+		itemsGridView.setEnabled(false);
 		refresh();
 	}
 	
@@ -581,15 +579,15 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
                 .setPositiveButton("OK", null)
                 .show();
             loadingBar.setVisibility(View.INVISIBLE);
-            itemsListView.setEnabled(true);
+            itemsGridView.setEnabled(true);
             if (getView() != null)
 			{
 				((SwipeRefreshLayout) getView().findViewById(R.id.ptr_layout)).setRefreshing(false);
 
 				RadioGridRowAdapter adapter = new RadioGridRowAdapter(null);
-				GridView listView = getView().findViewById(R.id.gridView);
-				listView.setAdapter(adapter);
-				listView.setOnItemClickListener(this);
+				GridView gridView = getView().findViewById(R.id.gridView);
+				gridView.setAdapter(adapter);
+				gridView.setOnItemClickListener(this);
 			}
             return;
         }
@@ -628,11 +626,11 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
 	    {
 	    	RadioGridRowAdapter adapter = new RadioGridRowAdapter(stations);
 
-			if (itemsListView != null)
+			if (itemsGridView != null)
 			{
-				itemsListView.setAdapter(adapter);
-				itemsListView.setOnItemClickListener(this);
-				itemsListView.setEnabled(true);
+				itemsGridView.setAdapter(adapter);
+				itemsGridView.setOnItemClickListener(this);
+				itemsGridView.setEnabled(true);
 			}
 	    }
 
@@ -692,10 +690,10 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
 			try
 			{
 			    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                String strRecyclerViewTheme = sharedPreferences.getString("OWNER_DESIGN_RADIO_GRID", "0");
+                String strGridDesign = sharedPreferences.getString("OWNER_DESIGN_RADIO_GRID", "0");
 
                 // Inflate the Item Layout
-                if (strRecyclerViewTheme.equals("1"))
+                if (strGridDesign.equals("1"))
                 {
                     vi = inflater.inflate(R.layout.radio_item_new, parent, false);
                 } else {
@@ -721,7 +719,7 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
 					}
 
 					// Make the empty row span the full grid width
-					vi.getLayoutParams().width = itemsListView.getWidth();
+					vi.getLayoutParams().width = itemsGridView.getWidth();
 					return vi;
 				
 				}
@@ -731,11 +729,11 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
 				// An empty image URL keeps the layout's default image and starts no download.
 				if (!radioStations.get(position).getRadioImageUrl().equals("")) 
 				{
-			        if (itemsListView != null)
+			        if (itemsGridView != null)
 			        {
 			        	// The logo is half the grid's width in height, e.g. 540 px for a 1080 px
 			        	// grid.
-			        	thumb_image.getLayoutParams().height = (int) (itemsListView.getWidth() / 2) ;
+			        	thumb_image.getLayoutParams().height = (int) (itemsGridView.getWidth() / 2) ;
 			        }
 					
 					String strLogoUrl = radioStations.get(position).getRadioImageUrl();
@@ -765,7 +763,7 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
 				}
 				
 				// This will apply the corner radius to the radio station logo for the new radio grid style
-				if (strRecyclerViewTheme.equals("1"))
+				if (strGridDesign.equals("1"))
 				{
                     thumb_image.setOutlineProvider(new ViewOutlineProvider() {
                         @Override
@@ -818,12 +816,12 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
 			// Save as last played station
 			if (bvActivity != null)
 			{
-		        SharedPreferences feedFile = PreferenceManager.getDefaultSharedPreferences(bvActivity);
-				strMiniPlayer = feedFile.getString("OWNER_MINI_PLAYER", "");
+		        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(bvActivity);
+				strMiniPlayer = prefs.getString("OWNER_MINI_PLAYER", "");
 				if (strMiniPlayer == null)
 					strMiniPlayer = "";
 	
-		        SharedPreferences.Editor editor = feedFile.edit();
+		        SharedPreferences.Editor editor = prefs.edit();
 				// The tapped stream URL is stored as the last played station.
 				editor.putString("LAST_PLAYED_RADIO_STATION_URL", FeedAccount.getInstance().getStreamArray()[position]);
 		        editor.apply();
@@ -861,8 +859,8 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
 
 	public void scrollToTop()
 	{
-		if (itemsListView != null)
-			itemsListView.smoothScrollToPosition(0);
+		if (itemsGridView != null)
+			itemsGridView.smoothScrollToPosition(0);
 	}
 
 	public JSONArray getRadioGenres()

@@ -61,8 +61,8 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
      * The same file name is read in onCreateView and passed to RetrieveFeedTask on every refresh.
      */
     public static final String cacheFilename = "radiolist.json";
-    //URL to connect to get the RSS source
-    private String mURL_XML;
+    //URL to connect to get the radio list
+    private String mRadioListURL;
 
     public RadioListFragment() {}
 
@@ -109,13 +109,13 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
         SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.ptr_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        mURL_XML = getResources().getString(R.string.url_getRadioList);
+        mRadioListURL = getResources().getString(R.string.url_getRadioList);
         // String.replace swaps every occurrence, so the template may use USERID and USERNAME more
         // than once.
-        mURL_XML = mURL_XML.replace("USERID", getResources().getString(R.string.userid));
-        mURL_XML = mURL_XML.replace("USERNAME", getResources().getString(R.string.username));
+        mRadioListURL = mRadioListURL.replace("USERID", getResources().getString(R.string.userid));
+        mRadioListURL = mRadioListURL.replace("USERNAME", getResources().getString(R.string.username));
 
-        Log.v(this.getClass().getSimpleName(), "Radio List RSS URL:" + mURL_XML);
+        Log.v(this.getClass().getSimpleName(), "Radio List RSS URL:" + mRadioListURL);
 
         //See if a cache file already exists
         File file = new File(FeedAccount.getInstance().getSaveFileDir(), cacheFilename);
@@ -207,8 +207,8 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
                 }
             }
         };
-        RetrieveFeedTask listBlogTask = new RetrieveFeedTask(listener, getActivity(), "", "", cacheFilename);
-        listBlogTask.execute(mURL_XML);
+        RetrieveFeedTask task = new RetrieveFeedTask(listener, getActivity(), "", "", cacheFilename);
+        task.execute(mRadioListURL);
     }
 
     /**
@@ -405,12 +405,12 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
                 BVActivity activity = (BVActivity)getActivity();
 
                 SharedPreferences prefs;
-                String OVERRIDE_MINI_PLAYER = "";
+                String strMiniPlayer = "";
                 if (activity != null) {
                     prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-                    OVERRIDE_MINI_PLAYER = prefs.getString("OWNER_MINI_PLAYER", "");
-                    if (OVERRIDE_MINI_PLAYER == null) {
-                        OVERRIDE_MINI_PLAYER = "";
+                    strMiniPlayer = prefs.getString("OWNER_MINI_PLAYER", "");
+                    if (strMiniPlayer == null) {
+                        strMiniPlayer = "";
                     }
 
                     SharedPreferences.Editor editor = prefs.edit();
@@ -425,7 +425,7 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
                 // The mini player is used when either the build resource or the OWNER_MINI_PLAYER
                 // preference is "Y" (any case). The music package's own FeedAccount then gets the
                 // account type and the same index.
-                if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || OVERRIDE_MINI_PLAYER.equalsIgnoreCase("Y")) {
+                if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") || strMiniPlayer.equalsIgnoreCase("Y")) {
 
                     com.lorrolor.music.FeedAccount.getInstance().setAcctTypePlayer(com.lorrolor.music.FeedAccount.AccountType.AT_LISTENLIVE);
                     com.lorrolor.music.FeedAccount.getInstance().setSelectionIndexPlayer(position);

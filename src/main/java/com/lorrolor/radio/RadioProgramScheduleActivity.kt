@@ -28,14 +28,14 @@ class RadioProgramScheduleActivity : BVActivity() {
 
         val stationTimeZone = selectedStation?.timezone
 
-        // The SMS number comes from the feed response, so every station shares it.
-        val smsNumber = FeedAccount.getInstance().retrieveFeedResponse?.sms
+        // The social media list comes from the feed response, so every station shares it.
+        val socialMediaList = FeedAccount.getInstance().retrieveFeedResponse?.sms
 
         setContent {
             AppTheme {
                 ShowProgramScheduleScreen(
                     shows = showProgramSchedule,
-                    socialMediaList = smsNumber,
+                    socialMediaList = socialMediaList,
                     stationTimezone = stationTimeZone,
                     programScheduleViewModel = programScheduleViewModel
                 )

@@ -496,7 +496,7 @@ private fun OutlinedSmButton(socialMediaList: List<SocialMedia>, socialMediaHand
 private fun NotificationButton(
     data: Show,
     model: ProgramScheduleViewModel = viewModel(),
-    activityViewDisabled: MutableState<Boolean> = mutableStateOf(false)
+    requestPending: MutableState<Boolean> = mutableStateOf(false)
 ) {
     val context = LocalContext.current
     val openDialog = model.openNotificationDialog
@@ -514,7 +514,7 @@ private fun NotificationButton(
     // Any open or close of the confirmation dialog re-enables clicks, including the initial run
     // when the dialog is closed.
     LaunchedEffect(openDialog.value) {
-        activityViewDisabled.value = false
+        requestPending.value = false
     }
 
     if (openDialog.value) {
@@ -535,8 +535,8 @@ private fun NotificationButton(
     ) {
         // Only one toggle request at a time. Further clicks are ignored until the dialog state
         // changes or an error dialog clears the flag.
-        if (!activityViewDisabled.value) {
-            activityViewDisabled.value = true
+        if (!requestPending.value) {
+            requestPending.value = true
             model.toggleNotification(data.showId, context)
         }
     }, verticalAlignment = Alignment.CenterVertically) {
@@ -550,15 +550,14 @@ private fun NotificationButton(
 @Composable
 private fun TimeText(startTime: String, endTime: String) {
     // The start and end times use the semi-bold face. The dash keeps the default font.
-    val dashFont = FontFamily(Font(resId = R.font.segoe_ui_semi_bold, weight = FontWeight.Normal))
-    val font = FontFamily(Font(resId = R.font.segoe_ui_light, weight = FontWeight.Normal))
+    val timeFont = FontFamily(Font(resId = R.font.segoe_ui_semi_bold, weight = FontWeight.Normal))
     Row(
         modifier = Modifier
             .fillMaxWidth(),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.Bottom
     ) {
-        Text(text = startTime, color = Color.White, fontSize = 18.sp, fontFamily = dashFont)
+        Text(text = startTime, color = Color.White, fontSize = 18.sp, fontFamily = timeFont)
         // The bottom padding lifts the dash so it lines up visually in this bottom-aligned row.
         // The 4dp on the smaller zone label does the same.
         Text(
@@ -571,7 +570,7 @@ private fun TimeText(startTime: String, endTime: String) {
             text = endTime,
             color = Color.White,
             fontSize = 18.sp,
-            fontFamily = dashFont
+            fontFamily = timeFont
         )
         Spacer(modifier = Modifier.width(8.dp))
         Text(

@@ -104,29 +104,29 @@ fun ShowsList(
 
             // The pager opens on the currently selected day's page, so the first frame already
             // shows that day.
-            val listState = rememberPagerState(
+            val pagerState = rememberPagerState(
                 initialPage = selectedDay.value.ordinal,
                 pageCount = { 7 }
             )
 
             // This keeps selectedDay in step with the pager when the user swipes. A page index
             // maps to a day through WeekDay.entries, so the enum order must match the page order.
-            LaunchedEffect(listState) {
-                snapshotFlow(SettledPageProvider(listState)).collect(SettledPageCollector(listState, selectedDay))
+            LaunchedEffect(pagerState) {
+                snapshotFlow(SettledPageProvider(pagerState)).collect(SettledPageCollector(pagerState, selectedDay))
             }
 
             // This runs when a tab is tapped, or after the pager itself changed selectedDay above.
             LaunchedEffect(selectedDay.value) {
                 // The day already matches the visible page when a swipe caused the change.
                 // Returning here avoids a second, redundant scroll animation.
-                if (selectedDay.value.ordinal == listState.currentPage) {
+                if (selectedDay.value.ordinal == pagerState.currentPage) {
                     return@LaunchedEffect
                 }
-                listState.animateScrollToPage(
+                pagerState.animateScrollToPage(
                     selectedDay.value.ordinal,
                     animationSpec = tween(750, easing = Ease)
                 )
-                Log.d("ProgramScheduleList", "selected day state update: $selectedDay")
+                Log.d(TAG, "selected day state update: $selectedDay")
             }
 
             DayOfTheWeekSelector(
@@ -135,7 +135,7 @@ fun ShowsList(
             )
 
             HorizontalPager(
-                state = listState,
+                state = pagerState,
             ) { pageIndex ->
                 val selectedDay = WeekDay.entries[pageIndex]
                 // Kotlin's sortedWith is stable, so this runs in two passes. The first pass orders
@@ -350,7 +350,7 @@ fun ShowItemCard(
         }
     }
     // Live status is read back from the colour, so any colour other than White counts as live.
-    Log.d("ProgramScheduleList", "Composable recomposition for ${show.showName} isLive = ${isLiveState.value != Color.White}")
+    Log.d(TAG, "Composable recomposition for ${show.showName} isLive = ${isLiveState.value != Color.White}")
     Column(
         modifier = Modifier
             .background(isLiveState.value),

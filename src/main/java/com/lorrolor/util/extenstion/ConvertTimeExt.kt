@@ -49,11 +49,11 @@ fun String.convertESTToLocal(): String {
     try {
         DateTimeZone.setDefault(DateTimeZone.forTimeZone(TimeZone.getDefault()))
         val localTimeZone = DateTimeZone.getDefault()
-        val estTime = LocalTime.parse(getFirstHHmm())
+        val localTime = LocalTime.parse(getFirstHHmm())
             .toDateTimeToday(DateTimeZone.forID("America/New_York")).withZone(localTimeZone)
             .toString("HH:mm")
-        Log.v(TAG, "Converting to user local. Input: $this, Output: $estTime")
-        return estTime
+        Log.v(TAG, "Converting to user local. Input: $this, Output: $localTime")
+        return localTime
     } catch (e: IllegalArgumentException) {
         e.printStackTrace()
         return this
@@ -70,11 +70,11 @@ fun String.convertESTToStationTimezone(stationTimezone: String? = ""): String {
         if(stationTimezone.isNullOrBlank()) return getFirstHHmm()
         DateTimeZone.setDefault(DateTimeZone.forTimeZone(TimeZone.getDefault()))
         val stationTimeZone  = DateTimeZone.forID(stationTimezone)
-        val estTime = LocalTime.parse(getFirstHHmm())
+        val stationTime = LocalTime.parse(getFirstHHmm())
             .toDateTimeToday(DateTimeZone.forID("America/New_York")).withZone(stationTimeZone)
             .toString("HH:mm")
-        Log.v(TAG, "Converting to PST. Input: $this, Output: $estTime")
-        return estTime
+        Log.v(TAG, "Converting to station timezone. Input: $this, Output: $stationTime")
+        return stationTime
     } catch (e: IllegalArgumentException) {
         e.printStackTrace()
         return this
