@@ -1,7 +1,6 @@
 package com.lorrolor
 
 import android.app.Activity
-import android.content.Context
 import android.util.Log
 import androidx.preference.PreferenceManager
 import com.google.android.gms.ads.AdError
@@ -28,7 +27,7 @@ class InterstitialAd(private val activity: Activity) {
         mOnAdDismissed = onAdDismissed
         val adRequest:AdRequest = AdRequest.Builder().build()
         // With a missing or blank id nothing loads, and onAdDismissed is never called.
-        val adId = PreferenceManager.getDefaultSharedPreferences(activity as Context).getString("AD_ID_INTERSTITIAL", "")
+        val adId = PreferenceManager.getDefaultSharedPreferences(activity).getString("AD_ID_INTERSTITIAL", "")
         // Only one request runs at a time. A call during loading just updates the stored flag and
         // callback.
         if(!adId.isNullOrBlank() && !mAdIsLoading)

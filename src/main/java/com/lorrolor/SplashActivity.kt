@@ -1,6 +1,5 @@
 package com.lorrolor
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -31,7 +30,7 @@ class SplashActivity : AppCompatActivity(), RetrieveBlogsXML.RetrieveBlogsXMLDel
 
         setContentView(R.layout.splash)
 
-        var drawable:File? = null
+        var splashFile:File? = null
         var bitmap:Bitmap? = null
 
 
@@ -43,8 +42,8 @@ class SplashActivity : AppCompatActivity(), RetrieveBlogsXML.RetrieveBlogsXMLDel
         {
             try
             {
-                drawable = File(getExternalFilesDir(null), "/SplashScreen/splash.png")
-                bitmap = drawable.inputStream().use { BitmapFactory.decodeStream(it) }
+                splashFile = File(getExternalFilesDir(null), "/SplashScreen/splash.png")
+                bitmap = splashFile.inputStream().use { BitmapFactory.decodeStream(it) }
                 val imageView = findViewById<ImageView>(R.id.splashImageView)
                 imageView.setImageBitmap(bitmap)
             }
@@ -89,9 +88,8 @@ class SplashActivity : AppCompatActivity(), RetrieveBlogsXML.RetrieveBlogsXMLDel
     {
         if(!isMainActivityStarted)
         {
-            val ctx: Context = this
             val intent = Intent(this, MainActivity::class.java)
-            val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(ctx)
+            val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this)
             val adId = sharedPrefs.getString("AD_ID_APP_OPEN", "")
             if(!adId.isNullOrEmpty())
             {

@@ -12,7 +12,6 @@ import android.media.browse.MediaBrowser;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.net.Uri;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.service.media.MediaBrowserService;
 import android.util.Log;
@@ -129,10 +128,7 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
                 mRadioStations = new ArrayList<>();
                 List<MediaBrowser.MediaItem> mediaItems = new ArrayList<>();
                 for (int i = 0; i < response.getRadioList().size(); i++) {
-                    RadioStation station = (RadioStation) response.getRadioList().get(i);
-
-                    Bundle extras = new Bundle();
-                    extras.putString("testExtra", "testValue");
+                    RadioStation station = response.getRadioList().get(i);
 
                     MediaDescription description = new MediaDescription.Builder()
                             .setTitle(station.getName())

@@ -92,7 +92,7 @@ public class EventDetailsActivity extends BVActivity implements AdapterView.OnIt
 			
 			// The event layout is added as the first child of the sliding layout, ahead of the
 			// views that layout already holds.
-			SlidingUpPanelLayout layout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+			SlidingUpPanelLayout layout = findViewById(R.id.sliding_layout);
 			View view = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.event_details, layout, false);
 			view.setId(1996);
 			layout.addView(view, 0);
@@ -110,7 +110,7 @@ public class EventDetailsActivity extends BVActivity implements AdapterView.OnIt
 		listOrder.add("site");
 		listOrder.add("calendar");
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarCommon);
+		Toolbar toolbar = findViewById(R.id.toolbarCommon);
 		setSupportActionBar(toolbar);
 		final ActionBar ab = getSupportActionBar();
 		ab.setHomeButtonEnabled(true);
@@ -168,7 +168,7 @@ public class EventDetailsActivity extends BVActivity implements AdapterView.OnIt
 		}
 	    
         ListViewRowAdapter adapter=new ListViewRowAdapter(this, jsonEvent);
-        mListView = (ListView) findViewById(R.id.listView);
+        mListView = findViewById(R.id.listView);
         mListView.setAdapter(adapter);
 		mListView.setOnItemClickListener(this);
 		
@@ -345,7 +345,7 @@ public class ListViewRowAdapter extends BaseAdapter {
 						// itself.
 						if(jsonEvent.has("event_image") && !(jsonEvent.getString("event_image")).equalsIgnoreCase("")){
                             String sImageURL = jsonEvent.getString("event_image");
-							ImageView logoImage = (ImageView) view.findViewById(R.id.logoImageView);
+							ImageView logoImage = view.findViewById(R.id.logoImageView);
 							new DownloadImageTask(logoImage).execute(sImageURL);
 							logoImage.setOnClickListener(new View.OnClickListener(){
 								@Override
@@ -369,17 +369,17 @@ public class ListViewRowAdapter extends BaseAdapter {
 							Date date = sdf.parse(jsonEvent.getString("event_start"));
 							
 							sdf = new SimpleDateFormat("MMM", Locale.US);
-							TextView monthTextView = (TextView) view.findViewById(R.id.monthTextView);
+							TextView monthTextView = view.findViewById(R.id.monthTextView);
 							monthTextView.setText(sdf.format(date));
 							sdf = new SimpleDateFormat("d", Locale.US);
-							TextView dayTextView = (TextView) view.findViewById(R.id.dayTextView);
+							TextView dayTextView = view.findViewById(R.id.dayTextView);
 							dayTextView.setText(sdf.format(date));
 						}
 						
 						// Show the "more" link only when the description runs past 5 lines
 						if(jsonEvent.has("event_desc")) {
-							final TextView moreTextView = (TextView) view.findViewById(R.id.moreTextView);
-							final TextView title = (TextView) view.findViewById(R.id.descriptionTextView);
+							final TextView moreTextView = view.findViewById(R.id.moreTextView);
+							final TextView title = view.findViewById(R.id.descriptionTextView);
 							title.setText(jsonEvent.getString("event_desc"));
 							// getLineCount is only meaningful after layout, so the check runs in a
 							// posted task rather than right after setText.
@@ -394,8 +394,8 @@ public class ListViewRowAdapter extends BaseAdapter {
 							});
 
 							// Hide the date field and the divider line when reading the full description
-							final LinearLayout dateBackground = (LinearLayout) view.findViewById(R.id.dateBackground);
-							final View dividerLine = (View) view.findViewById(R.id.dividerLine);
+							final LinearLayout dateBackground = view.findViewById(R.id.dateBackground);
+							final View dividerLine = view.findViewById(R.id.dividerLine);
 							moreTextView.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -419,7 +419,7 @@ public class ListViewRowAdapter extends BaseAdapter {
 						// blank row.
 						if(jsonEvent.has("event_action") && !(jsonEvent.getString("event_action")).equalsIgnoreCase("")
 								&& jsonEvent.has("event_action_site") && !(jsonEvent.getString("event_action_site")).equalsIgnoreCase("")){
-                            Button actionButton = (Button) view.findViewById(R.id.btnAction);
+                            Button actionButton = view.findViewById(R.id.btnAction);
                             actionButton.setText(jsonEvent.getString("event_action"));
                             actionButton.setOnClickListener(new View.OnClickListener() {
 								@Override
@@ -480,7 +480,7 @@ public class ListViewRowAdapter extends BaseAdapter {
                             
                             Log.i(getClass().getSimpleName(), "Map Image URL = " + sMapImageURL);
                             
-                            ImageView mapImage = (ImageView) view.findViewById(R.id.mapImageView);
+                            ImageView mapImage = view.findViewById(R.id.mapImageView);
                             new DownloadImageTask(mapImage).execute(sMapImageURL);
                             final String strLocation = sAddress;
                             mapImage.setOnClickListener(new View.OnClickListener(){
@@ -588,7 +588,7 @@ public class ListViewRowAdapter extends BaseAdapter {
 							
 							SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm z", Locale.US);
 							final Date eventStartDate = sdf.parse(jsonEvent.getString("event_start"));
-							Button calendarButton = (Button) view.findViewById(R.id.btnAddToCalendar);
+							Button calendarButton = view.findViewById(R.id.btnAddToCalendar);
 							
 							Date now = new Date();
 							

@@ -3,7 +3,6 @@ package com.lorrolor.music
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
-import android.preference.PreferenceManager
 import android.text.format.DateFormat
 import android.view.MenuItem
 import android.view.ViewGroup
@@ -35,9 +34,6 @@ class RecentlyPlayedActivity : BVActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_recently_played)
-        val ctx = this
-        PreferenceManager.getDefaultSharedPreferences(ctx)
-
         val toolbar = findViewById<Toolbar>(R.id.toolbarCommon)
         setSupportActionBar(toolbar)
         toolbar.setBackgroundColor(getColor(R.color.toolbarColor))
@@ -56,7 +52,7 @@ class RecentlyPlayedActivity : BVActivity() {
         // every row without a change notification.
         setRecentlyPlayedList()
 
-        val viewManager = LinearLayoutManager(ctx)
+        val viewManager = LinearLayoutManager(this)
         viewManager.orientation = LinearLayoutManager.VERTICAL
         // trackList is sorted oldest first, so reversing the layout puts the newest track, the
         // last entry, at the top.
@@ -86,7 +82,7 @@ class RecentlyPlayedActivity : BVActivity() {
         stationNameTextView.text = stationName
 
         CommonFunctions.FirebaseLogEvent(
-            ctx,
+            this,
             this.javaClass.simpleName,
             this.getString(R.string.GA_RECENTLY_PLAYED)
         )
@@ -99,10 +95,7 @@ class RecentlyPlayedActivity : BVActivity() {
             try {
                 // Entries whose key is not a Long or whose value is not a String are logged and
                 // skipped, not shown.
-                val longItem = it.key as Long
-                val stringItem = it.value as String
-                val pairItem = Pair(longItem, stringItem)
-                trackList.add(pairItem)
+                trackList.add(Pair(it.key as Long, it.value as String))
             } catch (e: Exception) {
                 Log.e("RecentlyPlayedActivity", "Could not add item to track list: $it")
             }

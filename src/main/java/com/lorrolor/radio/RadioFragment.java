@@ -626,7 +626,7 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
                 // Check if the view is not null
                 if (getView() != null) {
                     // Get the TextView for displaying the time elapsed
-                    TextView tv = (TextView) getView().findViewById(R.id.timeElapsedTextViewRadio);
+                    TextView tv = getView().findViewById(R.id.timeElapsedTextViewRadio);
 
                     // Check if the TextView is not null
                     if (tv != null) {
@@ -683,7 +683,7 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
                 }
 
                 // Read the title of the current track
-                TextView tv = (TextView) getView().findViewById(R.id.titleTextViewPlayerRadio);
+                TextView tv = getView().findViewById(R.id.titleTextViewPlayerRadio);
                 if (tv != null) {
                     String title = (String) tv.getText();
                 }
@@ -1079,7 +1079,7 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
 
     public String getCurrentTitle() {
         String title = mStreamName;
-        TextView tv = (TextView) getView().findViewById(R.id.titleTextViewPlayerRadio);
+        TextView tv = getView().findViewById(R.id.titleTextViewPlayerRadio);
         if (tv != null) {
             title = (String) tv.getText();
         }

@@ -135,7 +135,7 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
               itemsGridView.setBackgroundColor(Color.parseColor(getResources().getString(R.string.tableBgColor)));
           }
 
-		  SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.ptr_layout);
+		  SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.ptr_layout);
 		  swipeRefreshLayout.setOnRefreshListener(this);
 		  
 		  // USERID and USERNAME are placeholders in the URL template, filled from string
@@ -733,7 +733,7 @@ public class RadioGridFragment extends Fragment implements AdapterView.OnItemCli
 			        {
 			        	// The logo is half the grid's width in height, e.g. 540 px for a 1080 px
 			        	// grid.
-			        	thumb_image.getLayoutParams().height = (int) (itemsGridView.getWidth() / 2) ;
+			        	thumb_image.getLayoutParams().height = itemsGridView.getWidth() / 2;
 			        }
 					
 					String strLogoUrl = radioStations.get(position).getRadioImageUrl();

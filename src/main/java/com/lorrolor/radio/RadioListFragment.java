@@ -71,9 +71,9 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
         View rootView = inflater.inflate(R.layout.radio_list, container, false);
 
 
-        loadingBar = (ProgressBar)rootView.findViewById(R.id.listProgressBar);
-        itemsListView = (ListView) rootView.findViewById(R.id.listView);
-        requestButton = (Button) rootView.findViewById(R.id.requestButtonLarge);
+        loadingBar = rootView.findViewById(R.id.listProgressBar);
+        itemsListView = rootView.findViewById(R.id.listView);
+        requestButton = rootView.findViewById(R.id.requestButtonLarge);
 
         // The request button is configured only when OWNER_SONG_REQUESTS is "Y" (any case) and the
         // design is "1"; in every other case the layout's own visibility applies.
@@ -106,7 +106,7 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
             itemsListView.setBackgroundColor(Color.parseColor(getResources().getString(R.string.tableBgColor)));
         }
 
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.ptr_layout);
+        SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.ptr_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         mRadioListURL = getResources().getString(R.string.url_getRadioList);
@@ -244,7 +244,7 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
             itemsListView.setEnabled(true);
 
             if (getView() != null) {
-                SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.ptr_layout);
+                SwipeRefreshLayout swipeRefreshLayout = getView().findViewById(R.id.ptr_layout);
                 swipeRefreshLayout.setRefreshing(false);
 
                 // The FeedAccount arrays are not reset in this branch. The adapter shows the
@@ -308,7 +308,7 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
                 loadingBar.setVisibility(View.INVISIBLE);
             }
             if (getView() != null) {
-                SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.ptr_layout);
+                SwipeRefreshLayout swipeRefreshLayout = getView().findViewById(R.id.ptr_layout);
                 swipeRefreshLayout.setRefreshing(false);
             }
         }
@@ -356,8 +356,8 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
                 // convertView is ignored, so every call inflates a fresh row and starts a new
                 // image download for it.
                 vi = inflater.inflate(R.layout.radio_listing_row, parent, false);
-                TextView titleTextView = (TextView)vi.findViewById(R.id.titleTextView);
-                TextView sloganTextView = (TextView)vi.findViewById(R.id.sloganTextView);
+                TextView titleTextView = vi.findViewById(R.id.titleTextView);
+                TextView sloganTextView = vi.findViewById(R.id.sloganTextView);
 
                 //if the title array is empty we should return a basic None Found list item
                 if (titleArray == null || titleArray.length == 0) {
@@ -377,7 +377,7 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
                     //load the full-size image instead of the small one
                     String url = imageURLArray[position].replace("-s.jpg", ".jpg");
 
-                    ImageView thumbImageView = (ImageView)vi.findViewById(R.id.thumbImageView);
+                    ImageView thumbImageView = vi.findViewById(R.id.thumbImageView);
                     // The bitmap is cached under the full-size URL, the same one that was
                     // downloaded.
                     DownloadImageTask.DownloadImageListener listener = (imageView, bitmap) -> FeedAccount.getInstance().cacheImage(url, bitmap);

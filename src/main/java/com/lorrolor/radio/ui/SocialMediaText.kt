@@ -20,7 +20,7 @@ fun SocialMediaText(socialMediaHandle: String?, smId: String?, socialMediaList: 
     // Nothing is drawn when either the handle or the id is null or blank.
     if (!socialMediaHandle.isNullOrBlank() && !smId.isNullOrBlank()) {
         // An unknown id gives an empty prefix, so the url is just the handle.
-        val url = socialMediaList.getSocialMediaById(smId!!)?.prefix.orEmpty() +
+        val url = socialMediaList.getSocialMediaById(smId)?.prefix.orEmpty() +
                 socialMediaHandle
         val socialLiteral = socialMediaList.getSocialMediaById(smId)?.socialMediaType
             ?: "Unknown social media"

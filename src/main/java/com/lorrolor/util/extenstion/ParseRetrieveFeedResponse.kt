@@ -9,10 +9,9 @@ import org.json.JSONObject
 @Throws(JSONException::class)
 fun String.parseRetrieveFeedResponse(): RetrieveFeedResponse {
     val jsonObject = JSONObject(this)
-    val responseKey: String = "response"
     // Throws JSONException when "response" is missing; a nested object is returned as its JSON
     // text.
-    val jsonString = jsonObject.getString(responseKey)
+    val jsonString = jsonObject.getString("response")
 
     return Gson().fromJson(jsonString, RetrieveFeedResponse::class.java)
 }
