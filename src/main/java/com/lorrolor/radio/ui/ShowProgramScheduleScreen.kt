@@ -178,15 +178,15 @@ private fun AppBar(primaryColor: Int = 0,
 }
 
 fun getToday(): WeekDay {
-    // Calendar numbers days 1 (Sunday) to 7 (Saturday) in the device's default time zone.
+    // The day is read in the device's default time zone.
     return when (Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) {
-        1 -> WeekDay.SUNDAY
-        2 -> WeekDay.MONDAY
-        3 -> WeekDay.TUESDAY
-        4 -> WeekDay.WEDNESDAY
-        5 -> WeekDay.THURSDAY
-        6 -> WeekDay.FRIDAY
-        7 -> WeekDay.SATURDAY
+        Calendar.SUNDAY -> WeekDay.SUNDAY
+        Calendar.MONDAY -> WeekDay.MONDAY
+        Calendar.TUESDAY -> WeekDay.TUESDAY
+        Calendar.WEDNESDAY -> WeekDay.WEDNESDAY
+        Calendar.THURSDAY -> WeekDay.THURSDAY
+        Calendar.FRIDAY -> WeekDay.FRIDAY
+        Calendar.SATURDAY -> WeekDay.SATURDAY
         else -> throw ArrayIndexOutOfBoundsException("Could not get day of the week.")
     }
 }

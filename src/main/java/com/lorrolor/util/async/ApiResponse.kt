@@ -13,7 +13,7 @@ class ApiResponse<T> {
     val statusCode: Int
         get() = if (status == null) HTTP_STATUS_UNKNOWN else status!!.statusCode
     val isSetupNeeded: Boolean
-        get() = status!!.statusCode == 4
+        get() = status!!.statusCode == ApiConstants.STATUS_SETUP_NEEDED
     val statusDescription: String?
         get() = status!!.getStatusDescription()
 
@@ -43,7 +43,7 @@ class ApiResponse<T> {
          */
         fun <T> MockApiResponse(data: T): ApiResponse<*> {
             val status = ApiStatus()
-            status.statusCode = 0
+            status.statusCode = ApiConstants.STATUS_SUCCESS
             val response = ApiResponse<T>()
             response.response = data
             response.status = status

@@ -156,12 +156,12 @@ public abstract class AsyncApiCall<T> extends CoroutinesAsyncTask<Void, Void, Ap
 
 		} catch (IOException e) {
 			Log.e("AsyncApiCall", "Error opening connection to " + mUrl, e);
-			httpStatus = -1;
+			httpStatus = ApiResponse.HTTP_STATUS_NO_INTERNET;
 			response = new ApiResponse<T>();
 			response.setHttpStatusCode(httpStatus);
 		} catch (Exception e) {
 			Log.e("AsyncApiCall", "error processing response from " + mUrl, e);
-			httpStatus = -2;
+			httpStatus = ApiResponse.HTTP_STATUS_UNKNOWN;
 			response = new ApiResponse<T>();
 			response.setHttpStatusCode(httpStatus);
 		} finally {
