@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-/** Issue 7: the mini player (OWNER_MINI_PLAYER Y) of MainActivity, EventDetailsActivity and the grid. */
+/** The mini player (OWNER_MINI_PLAYER Y) of MainActivity, EventDetailsActivity and the grid. */
 @RunWith(RobolectricTestRunner.class)
 public class BVActivityTest extends PlayerTestCase {
 

@@ -41,7 +41,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Subscription (issue 10): MainActivity's prompt, IAPActivity on this host's billing, StoreObserver and ParseReceipt. */
+/** Subscription: MainActivity's prompt, IAPActivity on this host's billing, StoreObserver and ParseReceipt. */
 @RunWith(RobolectricTestRunner.class)
 public class IAPActivityTest {
 

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-/** Issue 7: the full player, opened by a tap on a station in MainActivity's station list. */
+/** The full player, opened by a tap on a station in MainActivity's station list. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerActivityTest extends PlayerTestCase {
 

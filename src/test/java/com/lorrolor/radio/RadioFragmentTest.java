@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.*;
 import java.util.stream.Stream;
 
-/** Issue 6: the single-station player tab, hosted by MainActivity with one radio tab (account 1002's blogs.xml). */
+/** The single-station player tab, hosted by MainActivity with one radio tab (account 1002's blogs.xml). */
 @RunWith(RobolectricTestRunner.class)
 public class RadioFragmentTest extends PlayerTestCase {
 

@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Station grid tab (issue 5) and its banner under the subscription (issue 10), run from MainActivity's tabs. */
+/** Station grid tab and its banner under the subscription, run from MainActivity's tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioGridFragmentTest {
 

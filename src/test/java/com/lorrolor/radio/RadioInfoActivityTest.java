@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the station info screen, opened from the full player of a station tapped in the list. */
+/** The station info screen, opened from the full player of a station tapped in the list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RadioInfoActivityTest extends PlayerTestCase {

@@ -39,7 +39,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Station list tab (issue 5), run as MainActivity's only tab against the stand-in server. */
+/** Station list tab, run as MainActivity's only tab against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioListFragmentTest {
 
