@@ -76,7 +76,7 @@ class ProgramScheduleViewModel() : ViewModel() {
      */
     fun toggleNotification(showId: String, context: Context) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-        val passcode = prefs.getString("OWNER_RADIO_RECORDING_KEY", "") ?: ""
+        val clientKey = prefs.getString("OWNER_RADIO_RECORDING_KEY", "") ?: ""
         val pushToken = prefs.getString("PUSH_TOKEN", "") ?: ""
         // The context must resolve to an Activity, and getAPIKey must return non-null, or the cast
         // and the !! below throw.
@@ -97,10 +97,10 @@ class ProgramScheduleViewModel() : ViewModel() {
         if (_notificationButtonState.value) {
             // Removal identifies the subscription by the stored alarm id, while adding sends the
             // push token instead.
-            val deleteNotificationRequest = RemoveNotificationRequest(clientId, userId, userName, showAlarmId, showId, passcode, clientSecret!!)
+            val deleteNotificationRequest = RemoveNotificationRequest(clientId, userId, userName, showAlarmId, showId, clientKey, clientSecret!!)
             removeNotification(showId, prefs, deleteNotificationRequest)
         } else {
-            val addNotificationRequest = AddNotificationRequest(clientId, userId, userName, pushToken, showId, passcode, clientSecret!!)
+            val addNotificationRequest = AddNotificationRequest(clientId, userId, userName, pushToken, showId, clientKey, clientSecret!!)
             addNotification(showId, prefs, addNotificationRequest)
         }
     }

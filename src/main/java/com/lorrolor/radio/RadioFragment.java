@@ -1014,7 +1014,7 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
      * song image and adds a history entry.
      */
     @Override
-    public void updateMetadata(String mTitleMeta) {
+    public void updateMetadata(String titleMeta) {
         // Check if activity is null and return if it is
         if (getActivity() == null) {
             return;
@@ -1032,12 +1032,12 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
 
         //Setup new title
         boolean setMediaTitle = false;
-        if (mTitleMeta == null || mTitleMeta.equalsIgnoreCase("")) {
-            mTitleMeta = mStreamName;
-            MediaPlayerController.getInstance().setMediaTitle(mTitleMeta);
+        if (titleMeta == null || titleMeta.equalsIgnoreCase("")) {
+            titleMeta = mStreamName;
+            MediaPlayerController.getInstance().setMediaTitle(titleMeta);
             setMediaTitle = true;
         } else {
-            mTitleMeta = CommonFunctions.removeExtraSpaces(mTitleMeta);
+            titleMeta = CommonFunctions.removeExtraSpaces(titleMeta);
         }
 
         //Refresh current show image url and picture
@@ -1055,23 +1055,23 @@ public class RadioFragment extends Fragment implements LoadCachedFileTask.LoadCa
             isSameShowPicture = Objects.equals(activePictureUrl, updateShow.getPicture());
         }
 
-        if (!tempTitle.equalsIgnoreCase(mTitleMeta) || (updateShow != null && !isSameShowPicture)) {
+        if (!tempTitle.equalsIgnoreCase(titleMeta) || (updateShow != null && !isSameShowPicture)) {
             Log.d(getClass().getSimpleName(), "Metadata Title has changed");
-            MusicPlayerFunctions.updateSongImage(mTitleMeta, requireActivity(),
+            MusicPlayerFunctions.updateSongImage(titleMeta, requireActivity(),
                     false, albumImageView, imgRadioStation, setMediaTitle, null, false);
             // Keyed by the current epoch time in milliseconds. Two titles recorded in the same
             // millisecond share a key, and the later one replaces the earlier.
-            recentlyPlayedMap.put(System.currentTimeMillis(), mTitleMeta);
+            recentlyPlayedMap.put(System.currentTimeMillis(), titleMeta);
         }
 
-        String finalMTitleMeta = mTitleMeta;
+        String finalTitleMeta = titleMeta;
         // The view update is posted to the UI thread, so this method can be called from any
         // thread.
         getActivity().runOnUiThread(() -> {
             if (getView() != null) {
                 TextView titleView = getView().findViewById(R.id.titleTextViewPlayerRadio);
                 if (titleView != null) {
-                    titleView.setText(finalMTitleMeta);
+                    titleView.setText(finalTitleMeta);
                 }
             }
         });

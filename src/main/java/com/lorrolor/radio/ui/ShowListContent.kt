@@ -20,7 +20,7 @@ class ShowListContent(
     override fun invoke(lazyColumn: LazyListScope) {
         // Each row keeps its own remembered click flag.
         lazyColumn.itemsIndexed(filteredShows) { _, show ->
-            var isShowClicked = remember { mutableStateOf(false) }
+            val isShowClicked = remember { mutableStateOf(false) }
 
             // A click switches the schedule to the detailed view of this show
             if (isShowClicked.value) {

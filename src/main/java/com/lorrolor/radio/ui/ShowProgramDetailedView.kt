@@ -98,7 +98,7 @@ fun ShowProgramDetailedView(
     val bitmap = bitmapState.value
     // This flag stops new Glide requests once a bitmap has arrived. Without it, every
     // recomposition after the load would start another download and blur.
-    var hasLoadedBitmap = remember { mutableStateOf(false) }
+    val hasLoadedBitmap = remember { mutableStateOf(false) }
     val alertDialogState by programScheduleViewModel.alertDialogState.collectAsState()
     val requestPending = remember {
         mutableStateOf(false)

@@ -159,14 +159,14 @@ private fun AppBar(primaryColor: Int = 0,
                                     // 12-hour start time and the time zone.
                                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                                         if (context.getActivity() != null)
-                                            ShareItem((context.getActivity() as Activity)).Share(show.showName +" (" +selectedDay.value.shortName + " — " + show.startTime.convertESTToLocal().to12HourFormat() + " " + getTimeZone() + ")", link, resource)
+                                            ShareItem(context.getActivity() as Activity).Share(show.showName +" (" +selectedDay.value.shortName + " — " + show.startTime.convertESTToLocal().to12HourFormat() + " " + getTimeZone() + ")", link, resource)
                                     }
                                 })
                         else {
                             // With no picture, a 1x1 blank bitmap keeps Share's bitmap argument
                             // non-null. This path shares only the show name, without day or time.
                             val bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
-                            ShareItem((context.getActivity() as Activity)).Share(show.showName, link, bitmap)
+                            ShareItem(context.getActivity() as Activity).Share(show.showName, link, bitmap)
                         }
                     }) {
                         Icon(Icons.Filled.Share, "shareIcon")

@@ -68,7 +68,7 @@ fun ShowRadioInfoScreen(model : RadioInfoActivityViewModel = viewModel()){
     // The stored value is appended after "#", so six hex digits give an opaque color and eight
     // also carry alpha. The default "000000" gives opaque black. A stored value that is not valid
     // hex makes parseColor throw.
-    var primaryColor = Color.parseColor("#"+prefs.getString("OWNER_PRIMARYCOLOR","000000"))
+    val primaryColor = Color.parseColor("#"+prefs.getString("OWNER_PRIMARYCOLOR","000000"))
     // This runs on every recomposition. It is skipped when the context does not resolve to an
     // Activity.
     currentActivity?.window?.statusBarColor = primaryColor
@@ -169,9 +169,9 @@ private fun StationInfo(
                 // A null or blank number hides the whole request line, including the spacer below
                 // it.
                 if(phoneNumber.isNotBlank()){
-                    val request_line = stringResource(id = R.string.request_line)
+                    val requestLine = stringResource(id = R.string.request_line)
                     val annotatedPhoneNumber = buildAnnotatedString {
-                       append(request_line)
+                       append(requestLine)
                         append(" ")
                         // The annotation keeps the raw number for dialing, while the visible text
                         // is the formatted one.
