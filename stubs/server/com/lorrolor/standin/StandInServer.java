@@ -116,6 +116,7 @@ public class StandInServer {
     }
 
     public static synchronized StandInServer start() {
+        DeviceKeyStore.install();
         if (running == null) {
             if (System.getProperties().get(OWNER) instanceof Runnable other) {
                 other.run();
