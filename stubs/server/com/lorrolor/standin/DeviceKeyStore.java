@@ -26,7 +26,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 public class DeviceKeyStore extends Provider {
-    public static final String NAME = "AndroidKeyStore";
+    private static final String NAME = "AndroidKeyStore";
     private static final Map<String, Key> KEYS = new HashMap<>();
 
     public DeviceKeyStore() {
@@ -36,7 +36,7 @@ public class DeviceKeyStore extends Provider {
     }
 
     /** Puts this class loader's key store in place, unless it is already; each Robolectric sandbox loads this class anew. */
-    static synchronized void install() {
+    static void install() {
         if (!(Security.getProvider(NAME) instanceof DeviceKeyStore)) {
             Security.removeProvider(NAME);
             Security.addProvider(new DeviceKeyStore());
